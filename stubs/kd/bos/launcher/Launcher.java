@@ -1,0 +1,31 @@
+// Stand-in for the ERP platform host: runs request files in order, in one process, and prints each result.
+package kd.bos.launcher;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.imc.sim.common.vo.openapi.RequestVo;
+import kd.imc.sim.formplugin.openapi.service.OpenApiService;
+
+public class Launcher {
+    public static void main(String[] args) throws Exception {
+        for (String file : args) {
+            JSONObject request = JSON.parseObject(Files.readString(Path.of(file), StandardCharsets.UTF_8));
+            System.out.println(file + ": " + JSON.toJSONString(run(request)));
+        }
+    }
+
+    public static Object run(JSONObject request) throws Exception {
+        RequestVo requestVo = new RequestVo();
+        requestVo.setBusinessSystemCode(request.getString("businessSystemCode"));
+        requestVo.setInterfaceCode(request.getString("interfaceCode"));
+        Object data = request.get("data");
+        requestVo.setData(data == null || data instanceof String ? (String) data : JSON.toJSONString(data));
+        OpenApiService service = (OpenApiService) Class.forName(request.getString("service")).getDeclaredConstructor().newInstance();
+        return service.processer(requestVo);
+    }
+}
