@@ -8,18 +8,28 @@ import java.nio.file.Path;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.imc.bdm.common.helper.OutsideHttpHelper;
 import kd.imc.sim.common.vo.openapi.RequestVo;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
+import outside.OutsideServer;
 
 public class Launcher {
     public static void main(String[] args) throws Exception {
-        for (String file : args) {
-            JSONObject request = JSON.parseObject(Files.readString(Path.of(file), StandardCharsets.UTF_8));
-            System.out.println(file + ": " + JSON.toJSONString(run(request)));
+        try {
+            for (String file : args) {
+                JSONObject request = JSON.parseObject(Files.readString(Path.of(file), StandardCharsets.UTF_8));
+                System.out.println(file + ": " + JSON.toJSONString(run(request)));
+            }
+        } finally {
+            OutsideServer.stop();
         }
     }
 
     public static Object run(JSONObject request) throws Exception {
+        OutsideServer.start();
+        if (request.containsKey("outside")) {
+            return JSON.parse(OutsideHttpHelper.post(request.getString("outside"), request.getString("path"), request.getString("data")));
+        }
         RequestVo requestVo = new RequestVo();
         requestVo.setBusinessSystemCode(request.getString("businessSystemCode"));
         requestVo.setInterfaceCode(request.getString("interfaceCode"));
