@@ -8,6 +8,8 @@ import java.nio.file.Path;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.imc.bdm.common.helper.OutsideHttpHelper;
 import kd.imc.sim.common.vo.openapi.RequestVo;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
@@ -29,6 +31,12 @@ public class Launcher {
         OutsideServer.start();
         if (request.containsKey("outside")) {
             return JSON.parse(OutsideHttpHelper.post(request.getString("outside"), request.getString("path"), request.getString("data")));
+        }
+        if (request.containsKey("task")) {
+            AbstractTask task = (AbstractTask) Class.forName(request.getString("task")).getDeclaredConstructor().newInstance();
+            JSONObject params = request.getJSONObject("params");
+            task.execute(RequestContext.get(), params == null ? new JSONObject() : params);
+            return "done";
         }
         RequestVo requestVo = new RequestVo();
         requestVo.setBusinessSystemCode(request.getString("businessSystemCode"));

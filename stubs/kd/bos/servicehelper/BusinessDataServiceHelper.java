@@ -12,4 +12,23 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> found = DataStore.query(entity, filters);
         return found.isEmpty() ? null : found.get(0);
     }
+
+    /** The record with the id, or null. */
+    public static DynamicObject loadSingle(Object pk, String entity) {
+        return loadSingle(entity, null, new QFilter("id", "=", pk).toArray());
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, null, filters);
+    }
+
+    /** Every record that meets the filters; null filters load all. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
+        return DataStore.query(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject newDynamicObject(String entity) {
+        DataStore.type(entity, "id");
+        return new DynamicObject(entity);
+    }
 }

@@ -2,8 +2,11 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.servicehelper.DataStore;
 
 public class DynamicObject {
     private final String entity;
@@ -25,7 +28,21 @@ public class DynamicObject {
         return values.get(name);
     }
 
+    /** Sets a field of the schema, the value turned into the field's type. */
     public void set(String name, Object value) {
+        String type = DataStore.type(entity, name);
+        if (type == null) {
+            throw new IllegalArgumentException("field not in schema.json: " + entity + "." + name);
+        }
+        if (value != null && !(value instanceof DynamicObject) && !"".equals(value)) {
+            switch (type) {
+                case "decimal": value = value instanceof BigDecimal ? value : new BigDecimal(value.toString()); break;
+                case "long": value = value instanceof Long ? value : Long.valueOf(value.toString()); break;
+                case "int": value = value instanceof Integer ? value : Integer.valueOf(value.toString()); break;
+                case "text": value = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString(); break;
+                default: break;
+            }
+        }
         values.put(name, value);
     }
 
@@ -46,5 +63,25 @@ public class DynamicObject {
     public BigDecimal getBigDecimal(String name) {
         Object value = get(name);
         return value == null ? BigDecimal.ZERO : value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    /** The entries of an entry field, an empty collection kept on the record when there are none yet. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) values.computeIfAbsent(name,
+                k -> new DynamicObjectCollection(DataStore.type(entity, name).substring("entry:".length())));
     }
 }

@@ -2,7 +2,9 @@
 package kd.bos.orm.query;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +13,8 @@ public class QFilter {
     private final String property;
     private final String cp;
     private final Object value;
+    private final List<QFilter> ands = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -22,8 +26,38 @@ public class QFilter {
         return new QFilter[]{this};
     }
 
-    /** Whether the record meets this condition; a dotted property walks into references. */
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter filter) {
+        ands.add(filter);
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        ors.add(filter);
+        return this;
+    }
+
+    /** Whether the record meets this condition and all added with and, or any added with or. */
     public boolean test(DynamicObject record) {
+        boolean meets = meets(record);
+        for (QFilter filter : ands) {
+            meets = meets && filter.test(record);
+        }
+        for (QFilter filter : ors) {
+            meets = meets || filter.test(record);
+        }
+        return meets;
+    }
+
+    /** Whether the record meets this one condition; a dotted property walks into references. */
+    private boolean meets(DynamicObject record) {
         Object actual = record;
         for (String part : property.split("\\.")) {
             actual = actual instanceof DynamicObject ? ((DynamicObject) actual).get(part) : null;

@@ -3,12 +3,24 @@ package kd.imc.bdm.common.helper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.dto.allele.AllEleLoginRequestDTO;
+import kd.imc.bdm.common.dto.allele.AllEleLoginResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 
 /**
  * Calls the all-electronic tax platform for a tax number.
  */
 public class AllEleServiceHelper {
+
+    /** The login state of the tax number, authentication asked for, from the interface of the given type. */
+    public static AllEleResponseDTO<AllEleLoginResponseDTO> eleLogin(String taxNo, AllEleInterfaceTypeEnum type) {
+        AllEleLoginRequestDTO request = new AllEleLoginRequestDTO();
+        request.setRequest_path(type.getRequestPath());
+        request.setLongLinkName("");
+        request.setCheckAuth(true);
+        return doPost(taxNo, request, AllEleLoginResponseDTO.class);
+    }
 
     /**
      * Posts the request, with the tax number, to the request path the request names and reads the

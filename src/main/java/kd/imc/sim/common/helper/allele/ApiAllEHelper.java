@@ -47,6 +47,11 @@ public class ApiAllEHelper {
         return null;
     }
 
+    /** The login state of the tax number, authentication asked for. */
+    public static AllEleResponseDTO<AllEleLoginResponseDTO> alleLogin(String taxNo) {
+        return AllEleServiceHelper.eleLogin(taxNo, AllEleInterfaceTypeEnum.LOGIN_CHECK);
+    }
+
     /** The result telling that the tax number must log in first; withUrl adds the login page to its data. */
     public static ApiResult needLogin(String taxNo, AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo, boolean withUrl) {
         return result(String.format(ResManager.loadKDString("税号%s未登录电子税局，请先登录", "ApiAllEHelper_1", "imc-sim-common"), taxNo), loginInfo, withUrl);

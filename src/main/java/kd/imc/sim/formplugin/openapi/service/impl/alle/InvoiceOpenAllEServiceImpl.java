@@ -5,7 +5,8 @@
  * then builds and checks the line items, maps the request onto a new `sim_vatinvoice` record, and
  * fills in special-type and agent data. Second, it checks the tax-bureau login state. The record
  * is swapped in for the old one and sent to the queue only when no login or authorisation is
- * needed. The private helpers validate the lines, check the totals and fill in extra fields, and
+ * needed; when a login is needed and the not-logged-in row is recorded, the record is swapped in
+ * too, unsent, for the retry task to issue. The private helpers validate the lines, check the totals and fill in extra fields, and
  * `getCacheId` provides a cluster-wide counter for batch numbers.
  */
 package kd.imc.sim.formplugin.openapi.service.impl.alle;
@@ -367,6 +368,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                     tmepDO.set("orderno", invoiceDynamicObject.getString("orderno"));
                     tmepDO.set("createdate", new Date());
                     ImcSaveServiceHelper.save(tmepDO);
+                    deleteAndAddNewWaitInvoice(invoiceDynamicObject,isDeleteDbWaitInvoice,new QFilter("billno", "=", invoiceDTO.getSerialNo()));
                 }
             }
 

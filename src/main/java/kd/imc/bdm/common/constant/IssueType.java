@@ -1,0 +1,19 @@
+package kd.imc.bdm.common.constant;
+
+/**
+ * Whether an invoice is issued blue or red.
+ */
+public enum IssueType {
+
+    BLUE_INVOICE("0");
+
+    private final String typeCode;
+
+    IssueType(String typeCode) {
+        this.typeCode = typeCode;
+    }
+
+    public String getTypeCode() {
+        return typeCode;
+    }
+}

@@ -1,0 +1,23 @@
+package kd.imc.bdm.common.enums;
+
+/**
+ * Issue status of an invoice, the code kept in its issuestatus field.
+ */
+public enum IssueStatusEnum {
+
+    ok("0"),
+
+    failed("1"),
+
+    none("2");
+
+    private final String code;
+
+    IssueStatusEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,14 @@
+package kd.imc.bdm.common.helper;
+
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Filters of the base data an organisation may use.
+ */
+public class ImcBaseDataHelper {
+
+    /** Operators (bdm_operator_info) of the organisation, and those shared by all. */
+    public static QFilter getOperatorFilter(long orgId) {
+        return new QFilter("org", "=", orgId).or("org", "is null", null);
+    }
+}

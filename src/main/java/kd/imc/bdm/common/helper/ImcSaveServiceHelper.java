@@ -1,0 +1,15 @@
+package kd.imc.bdm.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Saves records of the invoice-management apps.
+ */
+public class ImcSaveServiceHelper {
+
+    /** Saves the record; a new one gets its id. */
+    public static void save(DynamicObject record) {
+        SaveServiceHelper.save(new DynamicObject[]{record});
+    }
+}

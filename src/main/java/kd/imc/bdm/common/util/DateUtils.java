@@ -1,0 +1,28 @@
+package kd.imc.bdm.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.imc.bdm.common.message.exception.MsgException;
+
+/**
+ * Dates to and from text.
+ */
+public class DateUtils {
+
+    /** The date the text gives in the pattern; null for empty text. */
+    public static Date stringToDate(String text, String pattern) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            return format.parse(text);
+        } catch (ParseException e) {
+            throw new MsgException(String.format(ResManager.loadKDString("日期%1$s不符合格式%2$s", "DateUtils_0", "imc-bdm-common"), text, pattern));
+        }
+    }
+}

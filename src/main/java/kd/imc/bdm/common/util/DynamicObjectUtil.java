@@ -1,0 +1,76 @@
+package kd.imc.bdm.common.util;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+import org.apache.commons.beanutils.ConvertUtils;
+
+/**
+ * Copies between beans and records, field by field as the beans' DynamicField annotations name them.
+ */
+public class DynamicObjectUtil {
+
+    /** Copies each given value of the bean onto the record; a list becomes entries of the entry field. */
+    public static void bean2DynamicObject(Object bean, DynamicObject target) {
+        for (Field field : fields(bean.getClass())) {
+            Object value = read(field, bean);
+            if (value instanceof List) {
+                DynamicObjectCollection entries = target.getDynamicObjectCollection(field.getAnnotation(DynamicField.class).value());
+                for (Object item : (List<?>) value) {
+                    bean2DynamicObject(item, entries.addNew());
+                }
+            } else if (value != null) {
+                target.set(field.getAnnotation(DynamicField.class).value(), value);
+            }
+        }
+    }
+
+    /** Copies the record's fields into the bean, each entry of an entry field becoming a bean of the list. */
+    public static <T> T dynamicObject2Bean(DynamicObject source, T bean) {
+        try {
+            for (Field field : fields(bean.getClass())) {
+                Object value = source.get(field.getAnnotation(DynamicField.class).value());
+                if (value instanceof DynamicObjectCollection) {
+                    Class<?> itemType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+                    List<Object> items = new ArrayList<>();
+                    for (DynamicObject entry : (DynamicObjectCollection) value) {
+                        items.add(dynamicObject2Bean(entry, itemType.getDeclaredConstructor().newInstance()));
+                    }
+                    value = items;
+                } else if (value instanceof DynamicObject) {
+                    value = ((DynamicObject) value).getPkValue();
+                }
+                if (value != null && !"".equals(value)) {
+                    field.set(bean, field.getType().isInstance(value) ? value : ConvertUtils.convert(value, field.getType()));
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<Field> fields(Class<?> type) {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : type.getDeclaredFields()) {
+            if (field.isAnnotationPresent(DynamicField.class)) {
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    private static Object read(Field field, Object bean) {
+        try {
+            return field.get(bean);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package kd.imc.sim.common.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.sim.common.service.issueinvoice.IIssueInvoice;
+import kd.imc.sim.common.service.issueinvoice.IssueInvoiceFactory;
+
+/**
+ * Issues saved invoices through the channel of their type.
+ */
+public class IssueInvoiceService {
+
+    private static final Log LOGGER = LogFactory.getLog(IssueInvoiceService.class);
+
+    /** Issues the invoice; a failure is kept on the invoice as failed with its reason. */
+    public static void doIssueInvoice(DynamicObject invoice) {
+        try {
+            IIssueInvoice issueInvoice = IssueInvoiceFactory.getIssueInvoice(invoice);
+            if (issueInvoice == null) {
+                throw new IllegalArgumentException(ResManager.loadKDString("没有可开具该发票种类的通道", "IssueInvoiceService_0", "imc-sim-common"));
+            }
+            issueInvoice.issueInvoice(invoice);
+        } catch (RuntimeException e) {
+            LOGGER.error("开票失败：" + invoice.getString("orderno"), e);
+            invoice.set("issuestatus", IssueStatusEnum.failed.getCode());
+            invoice.set("result", e.getMessage());
+            ImcSaveServiceHelper.save(invoice);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package kd.imc.sim.common.utils;
+
+import java.math.BigDecimal;
+
+/**
+ * Tests of amounts that may be missing.
+ */
+public class MathUtils {
+
+    /** Whether the value is missing or zero. */
+    public static boolean isZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    /** Whether the value is given and below zero. */
+    public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+}
