@@ -1,4 +1,5 @@
-// Stand-in for the all-electronic tax platform: keeps each tax number's login state (and account) and the invoices issued through it, numbered in sequence.
+// Stand-in for the all-electronic tax platform: keeps each tax number's login state (and account), the invoices issued through it, numbered in sequence,
+// and the red-confirmation bills registered on those invoices with their confirmation state.
 package outside;
 
 import java.math.BigDecimal;
@@ -6,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,8 +18,12 @@ public class TaxPlatform {
     private static final BigDecimal CREDIT_TOTAL = new BigDecimal(System.getProperty("alle.creditTotal", "1000000.00"));
     private static final Map<String, JSONObject> LOGINS = new HashMap<>();
     private static final Map<String, List<JSONObject>> ISSUED = new HashMap<>();
+    /** Red-confirmation bills by uuid. */
+    private static final Map<String, JSONObject> RED_CONFIRMS = new LinkedHashMap<>();
     /** The sequence the invoice numbers are allocated in. */
     private static long lastNumber;
+    /** The sequence the red-confirmation bill numbers are allocated in. */
+    private static long lastRedConfirm;
 
     static synchronized JSONObject handle(String path, JSONObject body) {
         String taxNo = body.getString("taxNo");
@@ -71,11 +77,19 @@ public class TaxPlatform {
                 if (!LOGINS.containsKey(taxNo)) {
                     return fail("税号" + taxNo + "未登录电子税局");
                 }
+                JSONObject redConfirm = body.getString("redConfirmNo") == null ? null : findRedConfirm(body.getString("redConfirmNo"));
+                if (body.getString("redConfirmNo") != null && (redConfirm == null || !"01,04".contains(redConfirm.getString("hzqrxxztDm")))) {
+                    return fail("红字确认单" + body.getString("redConfirmNo") + "不存在或未确认");
+                }
                 issued = new JSONObject(body);
                 issued.remove("request_path");
                 issued.put("invoiceNo", String.format("%tY%018d", new Date(), ++lastNumber).substring(2));
                 issued.put("issueTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 ISSUED.computeIfAbsent(taxNo, k -> new ArrayList<>()).add(issued);
+                if (redConfirm != null) {
+                    redConfirm.put("hzfphm", issued.getString("invoiceNo"));
+                    redConfirm.put("ykjhzfpbz", "Y");
+                }
                 return success(issued);
             }
             case "/invoice/query": {
@@ -87,9 +101,113 @@ public class TaxPlatform {
                 }
                 return success(issued);
             }
+            case "/invoice/download": {
+                JSONObject issued = findByNumber(taxNo, body.getString("invoiceNo"));
+                return issued == null ? fail("发票" + body.getString("invoiceNo") + "不存在") : success(issued);
+            }
+            case "/redconfirm/apply":
+                return applyRedConfirm(taxNo, body);
+            case "/redconfirm/confirm":
+            case "/redconfirm/revoke":
+                return changeRedConfirm(taxNo, body);
+            case "/redconfirm/list": {
+                List<JSONObject> list = new ArrayList<>();
+                for (JSONObject bill : RED_CONFIRMS.values()) {
+                    String number = body.getString("hzfpxxqrdbh");
+                    if (bill.getString("xsfnsrsbh").equals(body.getString("xsfnsrsbh")) && (number == null || number.equals(bill.getString("hzfpxxqrdbh")))) {
+                        list.add(bill);
+                    }
+                }
+                JSONObject reply = new JSONObject();
+                reply.put("list", list);
+                return success(reply);
+            }
+            case "/redconfirm/detail": {
+                JSONObject bill = RED_CONFIRMS.get(body.getString("uuid"));
+                return bill == null ? fail("红字确认单" + body.getString("uuid") + "不存在") : success(bill);
+            }
             default:
                 return fail("不支持的接口：" + path);
         }
+    }
+
+    /**
+     * Registers a bill the seller enters on one of its issued invoices, if the red amount of the
+     * live bills on it stays within the invoice's amount: no confirmation is needed when the buyer
+     * has no tax number, else the other party must confirm (02 entered by the seller, 03 by the buyer).
+     */
+    private static JSONObject applyRedConfirm(String taxNo, JSONObject body) {
+        JSONObject blue = findByNumber(taxNo, body.getString("lzfphm"));
+        if (blue == null) {
+            return fail("蓝字发票" + body.getString("lzfphm") + "不存在");
+        }
+        BigDecimal red = body.getBigDecimal("hzcxje").abs();
+        for (JSONObject bill : RED_CONFIRMS.values()) {
+            if (bill.getString("lzfphm").equals(blue.getString("invoiceNo")) && "01,02,03,04".contains(bill.getString("hzqrxxztDm"))) {
+                red = red.add(bill.getBigDecimal("hzcxje").abs());
+            }
+        }
+        if (red.compareTo(blue.getBigDecimal("totalAmount")) > 0) {
+            return fail("红冲金额超过蓝字发票" + blue.getString("invoiceNo") + "的可红冲金额");
+        }
+        JSONObject bill = new JSONObject(body);
+        bill.remove("request_path");
+        bill.put("uuid", java.util.UUID.randomUUID().toString().replace("-", ""));
+        bill.put("hzfpxxqrdbh", String.format("%tY%016d", new Date(), ++lastRedConfirm));
+        bill.put("hzqrxxztDm", body.getString("gmfnsrsbh") == null || body.getString("gmfnsrsbh").isBlank() ? "01" : "1".equals(body.getString("lrfsf")) ? "03" : "02");
+        bill.put("lzfppzDm", "81".equals(blue.getString("invoiceType")) ? "01" : "02");
+        bill.put("lzkprq", blue.getString("issueTime"));
+        bill.put("lrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        bill.put("ykjhzfpbz", "N");
+        RED_CONFIRMS.put(bill.getString("uuid"), bill);
+        return success(bill);
+    }
+
+    /**
+     * Confirms (qrlx Y: 04) or refuses (N: 05 or 06) a waiting bill as the party that did not enter
+     * it, or revokes (C: 08, or 09 once confirmed and not yet issued on) it as the party that did.
+     */
+    private static JSONObject changeRedConfirm(String taxNo, JSONObject body) {
+        JSONObject bill = RED_CONFIRMS.get(body.getString("uuid"));
+        if (bill == null) {
+            return fail("红字确认单" + body.getString("uuid") + "不存在");
+        }
+        String status = bill.getString("hzqrxxztDm");
+        boolean bySeller = taxNo.equalsIgnoreCase(bill.getString("xsfnsrsbh"));
+        boolean byEnteringParty = bySeller == "0".equals(bill.getString("lrfsf"));
+        String qrlx = body.getString("qrlx");
+        String next = null;
+        if (!"C".equals(qrlx) && !byEnteringParty && "02,03".contains(status)) {
+            next = "Y".equals(qrlx) ? "04" : "02".equals(status) ? "05" : "06";
+        } else if ("C".equals(qrlx) && byEnteringParty && "02,03".contains(status)) {
+            next = "08";
+        } else if ("C".equals(qrlx) && "04".equals(status) && "N".equals(bill.getString("ykjhzfpbz"))) {
+            next = "09";
+        }
+        if (next == null) {
+            return fail("红字确认单" + bill.getString("hzfpxxqrdbh") + "状态为" + status + "，不能" + ("C".equals(qrlx) ? "撤销" : "确认或拒绝"));
+        }
+        bill.put("hzqrxxztDm", next);
+        bill.put("qrrq", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        return success(bill);
+    }
+
+    private static JSONObject findRedConfirm(String number) {
+        for (JSONObject bill : RED_CONFIRMS.values()) {
+            if (bill.getString("hzfpxxqrdbh").equals(number)) {
+                return bill;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject findByNumber(String taxNo, String invoiceNo) {
+        for (JSONObject invoice : ISSUED.getOrDefault(taxNo, new ArrayList<>())) {
+            if (invoice.getString("invoiceNo").equals(invoiceNo)) {
+                return invoice;
+            }
+        }
+        return null;
     }
 
     private static JSONObject find(String taxNo, String orderNo) {

@@ -7,4 +7,9 @@ public class RequestContext {
     public static RequestContext get() {
         return CURRENT;
     }
+
+    /** The user the launcher runs requests as. */
+    public long getUserId() {
+        return 1L;
+    }
 }

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.imc.bdm.common.helper.OutsideHttpHelper;
 import kd.imc.sim.common.vo.openapi.RequestVo;
@@ -44,6 +45,11 @@ public class Launcher {
         Object data = request.get("data");
         requestVo.setData(data == null || data instanceof String ? (String) data : JSON.toJSONString(data));
         OpenApiService service = (OpenApiService) Class.forName(request.getString("service")).getDeclaredConstructor().newInstance();
-        return service.processer(requestVo);
+        try {
+            return service.processer(requestVo);
+        } catch (RuntimeException e) {
+            // as the host's open-API gateway does, a failure the service throws is answered as a failed result
+            return ApiResult.fail(e.getMessage());
+        }
     }
 }

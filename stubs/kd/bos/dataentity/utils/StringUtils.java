@@ -21,4 +21,16 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return org.apache.commons.lang3.StringUtils.equalsIgnoreCase(a, b);
+    }
+
+    public static String trimToEmpty(String value) {
+        return org.apache.commons.lang3.StringUtils.trimToEmpty(value);
+    }
+
+    public static String join(Object[] values) {
+        return org.apache.commons.lang3.StringUtils.join(values);
+    }
 }

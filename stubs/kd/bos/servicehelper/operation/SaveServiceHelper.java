@@ -12,4 +12,8 @@ public class SaveServiceHelper {
         }
         return records;
     }
+
+    public static void update(DynamicObject[] records) {
+        save(records);
+    }
 }

@@ -5,7 +5,9 @@ package kd.imc.bdm.common.constant;
  */
 public enum IssueType {
 
-    BLUE_INVOICE("0");
+    BLUE_INVOICE("0"),
+
+    RED_INVOICE("1");
 
     private final String typeCode;
 

@@ -11,4 +11,9 @@ public class ImcBaseDataHelper {
     public static QFilter getOperatorFilter(long orgId) {
         return new QFilter("org", "=", orgId).or("org", "is null", null);
     }
+
+    /** Red-confirmation bills (sim_red_confirm_bill) of the organisation. */
+    public static QFilter getRedConfirmFilter(long orgId) {
+        return new QFilter("org", "=", orgId);
+    }
 }

@@ -12,4 +12,9 @@ public class ImcSaveServiceHelper {
     public static void save(DynamicObject record) {
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
+
+    /** Saves the changes of a stored record. */
+    public static void update(DynamicObject record) {
+        SaveServiceHelper.update(new DynamicObject[]{record});
+    }
 }

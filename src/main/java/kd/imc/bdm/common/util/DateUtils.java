@@ -25,4 +25,9 @@ public class DateUtils {
             throw new MsgException(String.format(ResManager.loadKDString("日期%1$s不符合格式%2$s", "DateUtils_0", "imc-bdm-common"), text, pattern));
         }
     }
+
+    /** The date of a text the tax platform gives, with or without the time of day. */
+    public static Date handleDate(String text) {
+        return stringToDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+    }
 }

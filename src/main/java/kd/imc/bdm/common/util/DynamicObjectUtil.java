@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 
 import org.apache.commons.beanutils.ConvertUtils;
 
@@ -15,8 +16,8 @@ import org.apache.commons.beanutils.ConvertUtils;
  */
 public class DynamicObjectUtil {
 
-    /** Copies each given value of the bean onto the record; a list becomes entries of the entry field. */
-    public static void bean2DynamicObject(Object bean, DynamicObject target) {
+    /** Copies each given value of the bean onto the record, and gives it back; a list becomes entries of the entry field. */
+    public static DynamicObject bean2DynamicObject(Object bean, DynamicObject target) {
         for (Field field : fields(bean.getClass())) {
             Object value = read(field, bean);
             if (value instanceof List) {
@@ -26,6 +27,26 @@ public class DynamicObjectUtil {
                 }
             } else if (value != null) {
                 target.set(field.getAnnotation(DynamicField.class).value(), value);
+            }
+        }
+        return target;
+    }
+
+    /** Copies the fields the target's entity has too, entries of a same-named entry field included; ids stay the target's. */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        List<String> targetFields = EntityMetadataCache.getFieldNames(target.getEntityName(), true);
+        for (String name : EntityMetadataCache.getFieldNames(source.getEntityName(), true)) {
+            Object value = source.get(name);
+            if (!targetFields.contains(name)) {
+                continue;
+            }
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection entries = target.getDynamicObjectCollection(name);
+                for (DynamicObject entry : (DynamicObjectCollection) value) {
+                    copyDynamicObject(entry, entries.addNew());
+                }
+            } else if (value != null) {
+                target.set(name, value);
             }
         }
     }

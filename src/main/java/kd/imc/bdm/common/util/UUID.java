@@ -9,4 +9,9 @@ public class UUID {
     public static String next() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }
+
+    /** A new unique number for an order, as next gives it. */
+    public static String randomUUID() {
+        return next();
+    }
 }

@@ -16,4 +16,9 @@ public class MathUtils {
     public static boolean bigDecimalIsNegativeValue(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** Whether the value is missing or zero. */
+    public static boolean isNullOrZero(BigDecimal value) {
+        return isZero(value);
+    }
 }

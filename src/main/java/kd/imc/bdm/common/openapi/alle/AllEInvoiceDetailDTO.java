@@ -15,10 +15,9 @@ public class AllEInvoiceDetailDTO {
     @DynamicField("goodsname")
     private String goodsName;
 
-    @DynamicField("goodscode")
     private String goodsCode;
 
-    @DynamicField("revenuecode")
+    @DynamicField("goodscode")
     private String revenueCode;
 
     @DynamicField("specification")

@@ -22,6 +22,7 @@ public class AllEleIssueInvoiceImpl implements IIssueInvoice {
         request.put("request_path", "/invoice/issue");
         request.put("orderNo", invoice.getString("orderno"));
         request.put("invoiceType", invoice.getString("invoicetype"));
+        request.put("redConfirmNo", invoice.getString("infocode"));
         request.put("buyerName", invoice.getString("buyername"));
         request.put("buyerTaxNo", invoice.getString("buyertaxno"));
         request.put("totalAmount", invoice.getBigDecimal("invoiceamount"));
@@ -30,7 +31,7 @@ public class AllEleIssueInvoiceImpl implements IIssueInvoice {
         for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
             JSONObject line = new JSONObject();
             line.put("goodsName", item.getString("goodsname"));
-            line.put("revenueCode", item.getString("revenuecode"));
+            line.put("revenueCode", item.getString("goodscode"));
             line.put("amount", item.getBigDecimal("amount"));
             line.put("taxRate", item.getString("taxrate"));
             line.put("tax", item.getBigDecimal("tax"));

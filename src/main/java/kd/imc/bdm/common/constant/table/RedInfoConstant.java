@@ -1,0 +1,23 @@
+package kd.imc.bdm.common.constant.table;
+
+/**
+ * Values of red information and red-confirmation bills.
+ */
+public class RedInfoConstant {
+
+    /** Who applies for the bill. */
+    public enum ApplicantEnum {
+
+        SALER("0");
+
+        private final String code;
+
+        ApplicantEnum(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+}

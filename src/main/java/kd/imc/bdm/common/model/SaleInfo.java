@@ -1,0 +1,37 @@
+package kd.imc.bdm.common.model;
+
+/**
+ * The seller an invoice is issued for: its organisation, name and tax number.
+ */
+public class SaleInfo {
+
+    private Long orgId;
+
+    private String saleName;
+
+    private String saleTaxNo;
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getSaleName() {
+        return saleName;
+    }
+
+    public void setSaleName(String saleName) {
+        this.saleName = saleName;
+    }
+
+    public String getSaleTaxNo() {
+        return saleTaxNo;
+    }
+
+    public void setSaleTaxNo(String saleTaxNo) {
+        this.saleTaxNo = saleTaxNo;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ERP platform host: the options of an operation (none are read here).
+package kd.bos.dataentity;
+
+public class OperateOption {
+}
