@@ -12,4 +12,8 @@ public class RequestContext {
     public long getUserId() {
         return 1L;
     }
+
+    public long getCurrUserId() {
+        return getUserId();
+    }
 }

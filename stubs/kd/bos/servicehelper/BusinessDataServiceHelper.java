@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
@@ -25,6 +26,18 @@ public class BusinessDataServiceHelper {
     /** Every record that meets the filters; null filters load all. */
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return DataStore.query(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The records with the ids, in the order of the ids. */
+    public static DynamicObject[] load(Object[] ids, MainEntityType type) {
+        java.util.List<DynamicObject> found = new java.util.ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject record = loadSingle(id, type.getName());
+            if (record != null) {
+                found.add(record);
+            }
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject newDynamicObject(String entity) {

@@ -14,6 +14,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(value);
     }
 
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
     }

@@ -30,4 +30,9 @@ public class DateUtils {
     public static Date handleDate(String text) {
         return stringToDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
     }
+
+    /** The date of a text with or without the time of day; null for empty text. */
+    public static Date stringToDate(String text) {
+        return text == null || text.isEmpty() ? null : handleDate(text);
+    }
 }

@@ -94,4 +94,10 @@ public class DynamicObjectUtil {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The id of a reference, whether it is loaded as a record or kept as its id. */
+    public static long getDynamicObjectLongValue(Object value) {
+        Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+        return id == null ? 0L : Long.parseLong(id.toString());
+    }
 }

@@ -11,4 +11,9 @@ public class PropertieUtil {
     public static String getAllPropertiesSplitByComma(String entity, boolean withEntry) {
         return String.join(",", EntityMetadataCache.getFieldNames(entity, withEntry));
     }
+
+    /** The entity's field names, without its entry fields, joined by commas. */
+    public static String getAllPropertiesSplitByComma(String entity) {
+        return getAllPropertiesSplitByComma(entity, false);
+    }
 }

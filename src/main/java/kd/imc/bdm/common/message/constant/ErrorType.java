@@ -7,6 +7,8 @@ public enum ErrorType {
 
     SUCCESS("0000"),
 
+    FAIL("0001"),
+
     QUERY_NO_DATA("0010"),
 
     EXCEPTION("9999");

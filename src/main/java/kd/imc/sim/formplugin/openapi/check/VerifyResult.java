@@ -1,0 +1,39 @@
+package kd.imc.sim.formplugin.openapi.check;
+
+/**
+ * The outcome of a check: passed, or failed with an error code and its description.
+ */
+public class VerifyResult {
+
+    private final boolean succeed;
+
+    private final String code;
+
+    private final String desc;
+
+    private VerifyResult(boolean succeed, String code, String desc) {
+        this.succeed = succeed;
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public static VerifyResult succeed() {
+        return new VerifyResult(true, "0", "");
+    }
+
+    public static VerifyResult error(String code, String desc) {
+        return new VerifyResult(false, code, desc);
+    }
+
+    public boolean isSucceed() {
+        return succeed;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+}

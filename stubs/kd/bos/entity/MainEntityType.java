@@ -1,0 +1,14 @@
+// Stand-in for the ERP platform host: the metadata of an entity, known here by its name.
+package kd.bos.entity;
+
+public class MainEntityType {
+    private final String name;
+
+    public MainEntityType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
