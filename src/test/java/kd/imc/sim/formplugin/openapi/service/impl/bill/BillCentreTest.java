@@ -1,0 +1,56 @@
+package kd.imc.sim.formplugin.openapi.service.impl.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.entity.api.ApiResult;
+import kd.bos.launcher.Launcher;
+
+class BillCentreTest {
+
+    private static final String SELLER = "91510100MA4FAKE07T";
+
+    private static ApiResult call(Class<?> service, String data) throws Exception {
+        return (ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + service.getName() + "\",\"businessSystemCode\":\"ERP\",\"data\":" + data + "}"));
+    }
+
+    private static String bill(String billNo, String amount) {
+        return "{\"billNo\":\"" + billNo + "\",\"sysSource\":\"ERP\",\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"82\",\"billDetail\":["
+                + "{\"goodsName\":\"*计算机*键盘\",\"goodsCode\":\"1090511030000000000\",\"amount\":" + amount + ",\"taxRate\":\"0.13\"},"
+                + "{\"goodsName\":\"*信息技术服务*安装\",\"goodsCode\":\"3040201000000000000\",\"amount\":100,\"taxRate\":\"0.06\"}]}";
+    }
+
+    private static String create(String billNos) {
+        return "{\"billNos\":[" + billNos + "],\"sysSource\":\"ERP\",\"buyerName\":\"示例买方\",\"invoiceType\":\"82\"}";
+    }
+
+    @Test
+    void receivedBillsAreIssuedQueriedAndWithdrawn() throws Exception {
+        Launcher.run(JSON.parseObject("{\"outside\":\"alle\",\"path\":\"/login\",\"data\":{\"taxNo\":\"" + SELLER + "\",\"etaxAccountType\":1}}"));
+        assertEquals("成功", call(BillReceiveServiceImpl.class, "[" + bill("BC-1", "200") + "," + bill("BC-2", "300") + "," + bill("BC-3", "400") + "]").getData());
+        assertEquals("提交成功", call(BillCreateServiceImpl.class, create("\"BC-1\",\"BC-2\"")).getData());
+        JSONArray invoices = JSON.parseArray((String) call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BC-1,BC-2\"}").getData());
+        assertEquals("32.00", invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
+        assertEquals("BC-2", invoices.getJSONObject(1).getString("billNo"));
+        assertEquals(20, invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0).getString("invoiceNo").length());
+
+        assertEquals("单据编号BC-1单据不可撤回", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNos\":[\"BC-3\",\"BC-1\"]}").getMessage());
+        assertEquals("撤回成功", JSON.parseArray((String) call(BillWithdrawImpl.class,
+                "{\"orgCode\":\"CD01\",\"serialNos\":[\"BC-3\"]}").getData()).getJSONObject(0).getString("message"));
+        assertEquals("单据[BC-3]不存在", call(BillCreateServiceImpl.class, create("\"BC-3\"")).getMessage());
+        assertEquals("单据[BC-1]状态非未申请状态", call(BillCreateServiceImpl.class, create("\"BC-1\"")).getMessage());
+    }
+
+    @Test
+    void requestsAreChecked() throws Exception {
+        assertEquals("请求的结构体内容为空！", call(BillReceiveServiceImpl.class, "\"\"").getMessage());
+        assertEquals("未找到企业信息", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"91-bad\",\"serialNos\":[\"X\"]}").getMessage());
+        assertEquals("单据编号不能为空", call(BillWithdrawImpl.class, "{\"orgCode\":\"CD01\",\"serialNos\":[]}").getMessage());
+        assertEquals("单据编号不能为空", call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\"}").getMessage());
+        assertEquals("单据编号BC-9无已开具发票", call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BC-9\"}").getMessage());
+    }
+}
