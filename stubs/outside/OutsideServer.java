@@ -1,4 +1,4 @@
-// Stand-in for the outside servers the project calls (here the all-electronic tax platform): one local HTTP server.
+// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems): one local HTTP server.
 package outside;
 
 import java.io.IOException;
@@ -30,6 +30,9 @@ public class OutsideServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", alle.getPort()), 0);
         server.createContext(alle.getPath(), exchange -> reply(exchange, TaxPlatform.handle(
                 exchange.getRequestURI().getPath().substring(alle.getPath().length()), body(exchange))));
+        URI bizsys = URI.create(settings.getProperty("bizsys.url"));
+        server.createContext(bizsys.getPath(), exchange -> reply(exchange, BusinessSystem.handle(
+                exchange.getRequestURI().getPath().substring(bizsys.getPath().length()), body(exchange))));
         server.start();
     }
 

@@ -35,4 +35,9 @@ public class DateUtils {
     public static Date stringToDate(String text) {
         return text == null || text.isEmpty() ? null : handleDate(text);
     }
+
+    /** The date as text in the pattern; null for no date. */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
 }

@@ -15,7 +15,7 @@ public class SimPopBoxPushStatusPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"btnok"});
+        this.addClickListeners(new String[]{"btnok", "btncancel"});
     }
 
     @Override
