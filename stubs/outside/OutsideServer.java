@@ -1,4 +1,4 @@
-// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems): one local HTTP server.
+// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems, the message centre): one local HTTP server.
 package outside;
 
 import java.io.IOException;
@@ -33,6 +33,9 @@ public class OutsideServer {
         URI bizsys = URI.create(settings.getProperty("bizsys.url"));
         server.createContext(bizsys.getPath(), exchange -> reply(exchange, BusinessSystem.handle(
                 exchange.getRequestURI().getPath().substring(bizsys.getPath().length()), body(exchange))));
+        URI imac = URI.create(settings.getProperty("imac.url"));
+        server.createContext(imac.getPath(), exchange -> reply(exchange, MessageCentre.handle(
+                exchange.getRequestURI().getPath().substring(imac.getPath().length()), body(exchange), imac.toString())));
         server.start();
     }
 

@@ -13,6 +13,15 @@ public class RequestContext {
         return 1L;
     }
 
+    /** The data centre (account) and tenant the launcher runs in. */
+    public String getAccountId() {
+        return "imc-local";
+    }
+
+    public String getTenantId() {
+        return "imc-tenant";
+    }
+
     public long getCurrUserId() {
         return getUserId();
     }
