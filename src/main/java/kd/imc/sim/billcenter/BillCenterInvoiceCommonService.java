@@ -54,7 +54,7 @@ public class BillCenterInvoiceCommonService {
         billObject.set("invoicetype", bill.getString("invoiceType"));
         billObject.set("invoiceremark", bill.getString("remark"));
         billObject.set("billdate", DateUtils.stringToDate(bill.getString("billDate")));
-        DynamicObjectCollection items = billObject.getDynamicObjectCollection("items");
+        DynamicObjectCollection items = billObject.getDynamicObjectCollection("sim_original_bill_item");
         items.clear();
         BigDecimal totalAmount = BigDecimal.ZERO;
         JSONArray details = bill.getJSONArray("billDetail");

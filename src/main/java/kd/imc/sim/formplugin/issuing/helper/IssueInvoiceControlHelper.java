@@ -30,6 +30,9 @@ public class IssueInvoiceControlHelper {
         for (DynamicObject bill : bills) {
             DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
             DynamicObjectUtil.copyDynamicObject(bill, invoice);
+            for (DynamicObject billItem : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                DynamicObjectUtil.copyDynamicObject(billItem, invoice.getDynamicObjectCollection("items").addNew());
+            }
             invoice.set("orderno", UUID.next());
             invoice.set("billsource", String.valueOf(issueSource));
             invoice.set("remark", bill.getString("invoiceremark"));
