@@ -43,7 +43,7 @@ public class BillCenterInvoiceCommonService {
             billObject = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
         }
         billObject.set("billno", bill.getString("billNo"));
-        billObject.set("systemsource", bill.getString("sysSource"));
+        billObject.set("systemsource", bill.getString("systemSource"));
         billObject.set("billsource", "2");
         billObject.set("confirmstate", "0");
         billObject.set("orgid", saleInfo.getOrgId());
@@ -62,7 +62,7 @@ public class BillCenterInvoiceCommonService {
             JSONObject detail = details.getJSONObject(i);
             DynamicObject item = items.addNew();
             item.set("goodsname", detail.getString("goodsName"));
-            item.set("goodscode", detail.getString("goodsCode"));
+            item.set("goodscode", detail.getString("revenueCode"));
             item.set("specification", detail.getString("specification"));
             item.set("unit", detail.getString("units"));
             item.set("num", detail.getBigDecimal("quantity"));

@@ -27,8 +27,8 @@ public class SimCommonPushBillLogic {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("业务系统未返回账单", "SimCommonPushBillLogic_0", "imc-sim-webapi"));
         }
         for (BillVo bill : bills) {
-            if (bill.getSysSource() == null) {
-                bill.setSysSource(systemCode);
+            if (bill.getSystemSource() == null) {
+                bill.setSystemSource(systemCode);
             }
         }
         LOG.info("用户" + userId + "生成开票申请单：" + bills.size());

@@ -19,9 +19,9 @@ class BillCentreTest {
     }
 
     private static String bill(String billNo, String amount) {
-        return "{\"billNo\":\"" + billNo + "\",\"sysSource\":\"ERP\",\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"82\",\"billDetail\":["
-                + "{\"goodsName\":\"*计算机*键盘\",\"goodsCode\":\"1090511030000000000\",\"amount\":" + amount + ",\"taxRate\":\"0.13\"},"
-                + "{\"goodsName\":\"*信息技术服务*安装\",\"goodsCode\":\"3040201000000000000\",\"amount\":100,\"taxRate\":\"0.06\"}]}";
+        return "{\"billNo\":\"" + billNo + "\",\"systemSource\":\"ERP\",\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"82\",\"billDetail\":["
+                + "{\"goodsName\":\"*计算机*键盘\",\"revenueCode\":\"1090511030000000000\",\"amount\":" + amount + ",\"taxRate\":\"0.13\"},"
+                + "{\"goodsName\":\"*信息技术服务*安装\",\"revenueCode\":\"3040201000000000000\",\"amount\":100,\"taxRate\":\"0.06\"}]}";
     }
 
     private static String create(String billNos) {
