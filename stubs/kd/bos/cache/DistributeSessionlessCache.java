@@ -12,6 +12,16 @@ public class DistributeSessionlessCache {
         entries.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }
 
+    /** The value under the key while it lives, or null. */
+    public String get(String key) {
+        Object[] entry = entries.get(key);
+        return entry == null || (long) entry[1] < System.currentTimeMillis() ? null : (String) entry[0];
+    }
+
+    public void remove(String key) {
+        entries.remove(key);
+    }
+
     /** Adds one to the counter under the key and returns the new value. */
     public synchronized long inc(String key) {
         Object[] entry = entries.get(key);

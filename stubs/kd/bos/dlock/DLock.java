@@ -17,6 +17,19 @@ public class DLock {
         return new DLock(LOCKS.computeIfAbsent(key, k -> new ReentrantLock()));
     }
 
+    public static DLock create(String key) {
+        return create(key, key);
+    }
+
+    public boolean tryLock(long waitMillis) {
+        try {
+            return lock.tryLock(waitMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
     public boolean tryLock() {
         return lock.tryLock();
     }

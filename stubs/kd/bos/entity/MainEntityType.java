@@ -11,4 +11,8 @@ public class MainEntityType {
     public String getName() {
         return name;
     }
+
+    public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+        return new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection(name);
+    }
 }

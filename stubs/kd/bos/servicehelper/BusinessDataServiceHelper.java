@@ -28,6 +28,18 @@ public class BusinessDataServiceHelper {
         return DataStore.query(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    /** Every record that meets the filters, ordered as "field asc|desc, ..." asks. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        java.util.List<DynamicObject> found = DataStore.query(entity, filters);
+        String[] orders = orderBy.split(",");
+        for (int i = orders.length - 1; i >= 0; i--) {
+            String[] order = orders[i].trim().split("\\s+");
+            java.util.Comparator<DynamicObject> comparator = java.util.Comparator.comparing(o -> String.valueOf(o.get(order[0])));
+            found.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? comparator.reversed() : comparator);
+        }
+        return found.toArray(new DynamicObject[0]);
+    }
+
     /** The records with the ids, in the order of the ids. */
     public static DynamicObject[] load(Object[] ids, MainEntityType type) {
         java.util.List<DynamicObject> found = new java.util.ArrayList<>();

@@ -34,6 +34,9 @@ public class DynamicObject {
         if (type == null) {
             throw new IllegalArgumentException("field not in schema.json: " + entity + "." + name);
         }
+        if ("".equals(value) && !"text".equals(type)) {
+            value = null;
+        }
         if (value != null && !(value instanceof DynamicObject) && !"".equals(value)) {
             switch (type) {
                 case "decimal": value = value instanceof BigDecimal ? value : new BigDecimal(value.toString()); break;
@@ -44,6 +47,10 @@ public class DynamicObject {
             }
         }
         values.put(name, value);
+    }
+
+    public kd.bos.entity.MainEntityType getDataEntityType() {
+        return new kd.bos.entity.MainEntityType(entity);
     }
 
     public Object getPkValue() {

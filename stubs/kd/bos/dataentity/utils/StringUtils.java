@@ -18,6 +18,10 @@ public class StringUtils {
         return value == null || isBlank(value.toString());
     }
 
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
     }

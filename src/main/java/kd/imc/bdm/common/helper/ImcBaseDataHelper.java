@@ -16,4 +16,9 @@ public class ImcBaseDataHelper {
     public static QFilter getRedConfirmFilter(long orgId) {
         return new QFilter("org", "=", orgId);
     }
+
+    /** Invoice-type rules (bdm_invoicetype_manage) of the organisation, and those shared by all. */
+    public static QFilter getInvoiceTypeManage(long orgId) {
+        return new QFilter("org", "=", orgId).or("org", "is null", null);
+    }
 }

@@ -17,4 +17,12 @@ public class ImcSaveServiceHelper {
     public static void update(DynamicObject record) {
         SaveServiceHelper.update(new DynamicObject[]{record});
     }
+
+    public static void save(java.util.List<DynamicObject> records) {
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+    }
+
+    public static void update(java.util.List<DynamicObject> records) {
+        SaveServiceHelper.update(records.toArray(new DynamicObject[0]));
+    }
 }

@@ -11,6 +11,10 @@ public class SaleInfo {
 
     private String saleTaxNo;
 
+    private String defaultDev;
+
+    private String defaultTerminal;
+
     public Long getOrgId() {
         return orgId;
     }
@@ -33,5 +37,23 @@ public class SaleInfo {
 
     public void setSaleTaxNo(String saleTaxNo) {
         this.saleTaxNo = saleTaxNo;
+    }
+
+    /** The number of the organisation's default device. */
+    public String getDefaultDev() {
+        return defaultDev;
+    }
+
+    public void setDefaultDev(String defaultDev) {
+        this.defaultDev = defaultDev;
+    }
+
+    /** The terminal the default device issues on. */
+    public String getDefaultTerminal() {
+        return defaultTerminal;
+    }
+
+    public void setDefaultTerminal(String defaultTerminal) {
+        this.defaultTerminal = defaultTerminal;
     }
 }

@@ -16,4 +16,13 @@ public class CacheHelper {
     public static void put(String key, String value, int timeoutSeconds) {
         cache().put(key, value, timeoutSeconds);
     }
+
+    /** The value kept under the key, or null when none lives. */
+    public static String get(String key) {
+        return cache().get(key);
+    }
+
+    public static void remove(String key) {
+        cache().remove(key);
+    }
 }

@@ -100,4 +100,9 @@ public class DynamicObjectUtil {
         Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         return id == null ? 0L : Long.parseLong(id.toString());
     }
+
+    /** Whether the record's entity has the field. */
+    public static boolean checkDynamicObjectHasField(DynamicObject record, String field) {
+        return EntityMetadataCache.getFieldNames(record.getEntityName(), true).contains(field);
+    }
 }

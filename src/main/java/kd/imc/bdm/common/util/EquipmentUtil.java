@@ -14,4 +14,24 @@ public class EquipmentUtil {
         QFilter filter = new QFilter("org", "=", orgId).and("authstatus", "=", "1").and("disen", "=", "1");
         return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "equipmentno", filter.toArray());
     }
+
+    /** The device with the number, of the enterprise with the tax number, or null. */
+    public static DynamicObject getEquipmentDynamicObjectByDevNo(String deviceNo, String taxNo) {
+        return BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "equipmentno,disen,equipmenttype",
+                new QFilter("equipmentno", "=", deviceNo).and("epinfo.number", "=", taxNo).toArray());
+    }
+
+    /** One of the organisation's authorised devices in use, of the type ("ALL" any), picked at random; null when none. */
+    public static DynamicObject getRandomActiveEquipmentByOrgDynamicObject(DynamicObject org, String equipmentType, String invoiceType) {
+        QFilter filter = new QFilter("org", "=", org.getPkValue()).and("authstatus", "=", "1").and("disen", "=", "1");
+        if (!"ALL".equalsIgnoreCase(equipmentType)) {
+            filter.and("equipmenttype", "=", equipmentType);
+        }
+        DynamicObject[] devices = BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno,equipmenttype", filter.toArray());
+        return devices.length == 0 ? null : devices[java.util.concurrent.ThreadLocalRandom.current().nextInt(devices.length)];
+    }
+
+    public static DynamicObject getDefaultEquipmentByOrgDynamicObject(DynamicObject org) {
+        return getDefaultDev(DynamicObjectUtil.getDynamicObjectLongValue(org));
+    }
 }

@@ -1,5 +1,6 @@
 package kd.imc.bdm.common.util;
 
+import kd.imc.bdm.common.enums.CacheKeyEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -14,5 +15,11 @@ public class ImcConfigUtil {
         DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("bdm_imc_config",
                 new QFilter("configtype", "=", type).and("configkey", "=", key).toArray());
         return config == null ? null : config.getString("configvalue");
+    }
+
+    /** The value of the setting, or its default when it is not set. */
+    public static String getValue(CacheKeyEnum setting) {
+        String value = getValue(setting.getConfigType(), setting.getConfigKey());
+        return value == null ? setting.getDefaultValue() : value;
     }
 }

@@ -40,6 +40,11 @@ public class TaxUtils {
         saleInfo.setOrgId(org.getLong("id"));
         saleInfo.setSaleName(org.getDynamicObject("epinfo").getString("name"));
         saleInfo.setSaleTaxNo(org.getDynamicObject("epinfo").getString("number"));
+        DynamicObject device = EquipmentUtil.getDefaultDev(org.getLong("id"));
+        if (device != null) {
+            saleInfo.setDefaultDev(device.getString("equipmentno"));
+            saleInfo.setDefaultTerminal(device.getString("terminalno"));
+        }
         return saleInfo;
     }
 }

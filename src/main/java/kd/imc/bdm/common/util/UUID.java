@@ -14,4 +14,10 @@ public class UUID {
     public static String randomUUID() {
         return next();
     }
+
+    /** A batch number: the time to the millisecond and three random digits. */
+    public static String getBatchNumber() {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date())
+                + String.format("%03d", java.util.concurrent.ThreadLocalRandom.current().nextInt(1000));
+    }
 }

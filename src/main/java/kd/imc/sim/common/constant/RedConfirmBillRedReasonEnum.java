@@ -36,4 +36,14 @@ public enum RedConfirmBillRedReasonEnum {
         }
         return null;
     }
+
+    /** The code a business system uses of the reason kept on a bill; null for an unknown one. */
+    public static String getBillCodeByCode(String code) {
+        for (RedConfirmBillRedReasonEnum reason : values()) {
+            if (reason.code.equals(code)) {
+                return reason.billCode;
+            }
+        }
+        return null;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.imc.sim.common.service;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -30,5 +32,12 @@ public class IssueInvoiceService {
             invoice.set("result", e.getMessage());
             ImcSaveServiceHelper.save(invoice);
         }
+    }
+
+    /** The tax organisation of a bill: the main organisation of its seller's enterprise. */
+    public static void updateTaxOrg(DynamicObject bill) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "id",
+                new QFilter("epinfo.number", "=", bill.getString("salertaxno")).and("enterprisemainorg", "=", "1").toArray());
+        bill.set("taxorg", org == null ? bill.get("orgid") : org.getPkValue());
     }
 }

@@ -21,4 +21,9 @@ public class MathUtils {
     public static boolean isNullOrZero(BigDecimal value) {
         return isZero(value);
     }
+
+    /** The tax-inclusive amount of an amount without tax at the rate, to 2 places. */
+    public static BigDecimal notIncludeTaxConvertToHs(BigDecimal amount, BigDecimal taxRate) {
+        return amount.multiply(BigDecimal.ONE.add(taxRate)).setScale(2, java.math.RoundingMode.HALF_UP);
+    }
 }

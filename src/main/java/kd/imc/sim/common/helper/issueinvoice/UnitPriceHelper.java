@@ -15,4 +15,16 @@ public class UnitPriceHelper {
         }
         return amount.divide(divisor, 8, RoundingMode.HALF_UP);
     }
+
+    /** The number as plain text (no trailing zeros); empty for none; text that is not a number is an error naming the field. */
+    public static String getStrValue(String value, String fieldName) {
+        if (value == null || value.trim().isEmpty()) {
+            return "";
+        }
+        try {
+            return new BigDecimal(value.trim()).stripTrailingZeros().toPlainString();
+        } catch (NumberFormatException e) {
+            throw new kd.imc.bdm.common.message.exception.MsgException(fieldName + value + "不是数字");
+        }
+    }
 }

@@ -3,13 +3,17 @@ package kd.imc.sim.formplugin.issuing.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
@@ -20,22 +24,34 @@ import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 public class IssueInvoiceControlHelper {
 
     /**
-     * Makes one unissued blue invoice a bill, with its details as lines and the amounts summed,
-     * links it to the bill (sim_bill_inv_relation) and marks the bill applied (confirm state 1);
-     * with save set the bills and invoices are stored, with submit set the invoices go to the
-     * issuing queue. issueSource is kept as the invoices' bill source.
+     * Makes unissued blue invoices of the bills, with their details as lines and the amounts
+     * summed: one a bill, or with merge one for the bills of the same buyer and invoice type. Each
+     * invoice is linked to its bills (sim_bill_inv_relation), the bills are marked applied (confirm
+     * state 1), and the invoices go to the issuing queue. With checkApplied a bill already applied is
+     * an error; issueSource is kept as the invoices' bill source.
      */
-    public static void issueInvoice(DynamicObject[] bills, int issueSource, boolean save, boolean submit) {
-        List<DynamicObject> invoices = new ArrayList<>(bills.length);
+    public static void issueInvoice(DynamicObject[] bills, int issueSource, boolean checkApplied, boolean merge) {
+        Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
+            if (checkApplied && !"0".equals(bill.getString("confirmstate"))) {
+                throw new MsgException(String.format(ResManager.loadKDString("单据[%s]已申请开票", "IssueInvoiceControlHelper_0", "imc-sim-formplugin"),
+                        bill.getString("billno")));
+            }
+            String key = merge ? bill.getString("buyertaxno") + "|" + bill.getString("buyername") + "|" + bill.getString("invoicetype") : bill.getString("billno");
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(bill);
+        }
+        List<DynamicObject> invoices = new ArrayList<>(groups.size());
+        for (List<DynamicObject> group : groups.values()) {
             DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-            DynamicObjectUtil.copyDynamicObject(bill, invoice);
-            for (DynamicObject billItem : bill.getDynamicObjectCollection("sim_original_bill_item")) {
-                DynamicObjectUtil.copyDynamicObject(billItem, invoice.getDynamicObjectCollection("items").addNew());
+            DynamicObjectUtil.copyDynamicObject(group.get(0), invoice);
+            for (DynamicObject bill : group) {
+                for (DynamicObject billItem : bill.getDynamicObjectCollection("sim_original_bill_item")) {
+                    DynamicObjectUtil.copyDynamicObject(billItem, invoice.getDynamicObjectCollection("items").addNew());
+                }
             }
             invoice.set("orderno", UUID.next());
             invoice.set("billsource", String.valueOf(issueSource));
-            invoice.set("remark", bill.getString("invoiceremark"));
+            invoice.set("remark", group.get(0).getString("invoiceremark"));
             invoice.set("issuetype", IssueType.BLUE_INVOICE.getTypeCode());
             invoice.set("issuestatus", IssueStatusEnum.none.getCode());
             invoice.set("createtime", new Date());
@@ -51,9 +67,9 @@ public class IssueInvoiceControlHelper {
             invoice.set("invoiceamount", amount);
             invoice.set("totaltax", tax);
             invoice.set("totalamount", amount.add(tax));
-            bill.set("confirmstate", "1");
-            if (save) {
-                ImcSaveServiceHelper.save(invoice);
+            ImcSaveServiceHelper.save(invoice);
+            for (DynamicObject bill : group) {
+                bill.set("confirmstate", "1");
                 ImcSaveServiceHelper.save(bill);
                 DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
                 relation.set("sbillno", bill.getString("billno"));
@@ -63,8 +79,6 @@ public class IssueInvoiceControlHelper {
             }
             invoices.add(invoice);
         }
-        if (submit) {
-            IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
-        }
+        IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
     }
 }

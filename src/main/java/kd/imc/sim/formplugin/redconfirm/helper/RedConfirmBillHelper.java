@@ -1,5 +1,8 @@
 package kd.imc.sim.formplugin.redconfirm.helper;
 
+import kd.imc.sim.formplugin.openapi.service.impl.alle.service.ApiRedService;
+import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
+import kd.bos.dataentity.resource.ResManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -99,5 +102,19 @@ public class RedConfirmBillHelper {
             throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), response.getDescription());
         }
         return response.getData();
+    }
+
+    /** Makes and registers a bill that reds the whole stored blue invoice; a missing invoice or a refusal is an error. */
+    public static DynamicObject createRedConfirmByBlue(String invoiceCode, String invoiceNo, String redReason, String billNo, String orderNo) {
+        DynamicObject blue = ApiRedService.queryBlueInvoice(invoiceCode, invoiceNo);
+        if (blue == null) {
+            throw new MsgException(String.format(ResManager.loadKDString("原蓝票%s不存在", "RedConfirmBillHelper_0", "imc-sim-formplugin"), invoiceNo));
+        }
+        DynamicObject redConfirm = formatRedConfirm(billNo, orderNo, RedConfirmBillRedReasonEnum.getCodeByBillCode(redReason), blue);
+        ApiResult result = submit(redConfirm);
+        if (result != null) {
+            throw new MsgException(result.getErrorCode(), result.getMessage());
+        }
+        return redConfirm;
     }
 }

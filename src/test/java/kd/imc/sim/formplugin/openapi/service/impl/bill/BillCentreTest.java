@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.bos.launcher.Launcher;
@@ -34,9 +35,10 @@ class BillCentreTest {
         assertEquals("成功", call(BillReceiveServiceImpl.class, "[" + bill("BC-1", "200") + "," + bill("BC-2", "300") + "," + bill("BC-3", "400") + "]").getData());
         assertEquals("提交成功", call(BillCreateServiceImpl.class, create("\"BC-1\",\"BC-2\"")).getData());
         JSONArray invoices = JSON.parseArray((String) call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BC-1,BC-2\"}").getData());
-        assertEquals("32.00", invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
-        assertEquals("BC-2", invoices.getJSONObject(1).getString("billNo"));
-        assertEquals(20, invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0).getString("invoiceNo").length());
+        JSONObject merged = invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0);
+        assertEquals("77.00", merged.getBigDecimal("totalTax").toPlainString());
+        assertEquals("0", merged.getString("issueStatus"));
+        assertEquals(merged, invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0));
 
         assertEquals("单据编号BC-1单据不可撤回", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNos\":[\"BC-3\",\"BC-1\"]}").getMessage());
         assertEquals("撤回成功", JSON.parseArray((String) call(BillWithdrawImpl.class,
