@@ -13,7 +13,7 @@ import kd.imc.sim.common.vo.openapi.ResponseVo;
 
 /**
  * Decides what a pushed bill number that may already be kept means, and guards against the same
- * bill being pushed twice at once (cache key sim_repeat_push_bill_id_ and the number, for a minute).
+ * bill being pushed twice at once (cache key sim_repeat_push_bill_id_ and the number, for the few seconds a push takes).
  */
 public class BillValidResultController {
 
@@ -36,7 +36,7 @@ public class BillValidResultController {
         if (CacheHelper.get(REPEAT_PUSH_KEY + bill.getBillNo()) != null) {
             return ResponseVo.fail(ApiErrCodeEnum.BILL_HANDLER_ING.getCode(), ApiErrCodeEnum.BILL_HANDLER_ING.getMsg());
         }
-        CacheHelper.put(REPEAT_PUSH_KEY + bill.getBillNo(), bill.getBillNo(), 60);
+        CacheHelper.put(REPEAT_PUSH_KEY + bill.getBillNo(), bill.getBillNo(), 5);
         return ApiResult.success(null);
     }
 

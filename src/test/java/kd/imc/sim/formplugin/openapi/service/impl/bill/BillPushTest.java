@@ -1,0 +1,57 @@
+package kd.imc.sim.formplugin.openapi.service.impl.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.entity.api.ApiResult;
+import kd.bos.launcher.Launcher;
+
+class BillPushTest {
+
+    private static final String SELLER = "91510100MA4FAKE07T";
+
+    private static ApiResult push(String bills) throws Exception {
+        return (ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillPushServiceImpl.class.getName() + "\",\"businessSystemCode\":\"ERP\",\"data\":[" + bills + "]}"));
+    }
+
+    private static String bill(String billNo, String seller, String more, String details) {
+        return "{\"billNo\":\"" + billNo + "\",\"sellerTaxpayerId\":\"" + seller + "\",\"buyerName\":\"示例买方\",\"invoiceType\":\"82\"" + more
+                + ",\"billDetail\":[" + details + "]}";
+    }
+
+    private static final String GOODS = "{\"goodsName\":\"笔记本电脑\",\"goodsCode\":\"G001\",\"quantity\":\"1\",\"price\":\"3000\",\"amount\":3000}";
+
+    private static final String SERVICE = "{\"goodsName\":\"开发\",\"revenueCode\":\"3040201000000000000\",\"amount\":530,\"taxRate\":\"0.06\"}";
+
+    @Test
+    void pushedBillsAreIssuedOrGetScanLinks() throws Exception {
+        Launcher.run(JSON.parseObject("{\"outside\":\"alle\",\"path\":\"/login\",\"data\":{\"taxNo\":\"" + SELLER + "\",\"etaxAccountType\":1}}"));
+        String bills = bill("BP-1", SELLER, ",\"autoInvoice\":1", GOODS + "," + SERVICE) + "," + bill("BP-2", SELLER, ",\"autoInvoice\":1,\"includeTaxFlag\":1", SERVICE);
+        assertEquals("开票申请单推送成功", push(bills).getMessage());
+        JSONArray invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-1,BP-2\"}}"))).getData());
+        assertEquals("421.80", invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
+        assertEquals("30.00", invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
+        assertEquals("单据编号[BP-1]已申请开票，不能重复推送", push(bills).getMessage());
+
+        JSONArray links = JSON.parseArray((String) push(bill("BP-3", "91310000MA1FAKE03Z", ",\"billSource\":\"5\"", SERVICE) + ","
+                + bill("BP-4", "91310000MA1FAKE03Z", "", SERVICE)).getData());
+        assertEquals(2, links.size());
+        assertTrue(links.getString(1).contains("billNo=BP-4&qrKey=QRSH0001"));
+    }
+
+    @Test
+    void pushRulesRejectTheBills() throws Exception {
+        assertEquals("单据数据未传入", push("").getMessage());
+        assertEquals("传入明细为空或明细格式不是billDetail", push("{\"billNo\":\"BP-9\",\"sellerTaxpayerId\":\"" + SELLER + "\"}").getMessage());
+        assertEquals("单据编号[BP-9]购方名称不能为空", push(bill("BP-9", SELLER, "", SERVICE).replace("示例买方", "")).getMessage());
+        assertEquals("单据正在处理中，请稍后再试", push(bill("BP-9", SELLER, "", SERVICE)).getMessage());
+        assertEquals("单据编号[BP-10]第1行税率不合法", push(bill("BP-10", SELLER, "", SERVICE.replace("0.06", "6"))).getMessage());
+        assertEquals("单据编号[BP-11]的红字确认单[BAD-1]不存在", push(bill("BP-11", SELLER, ",\"infoCode\":\"BAD-1\"", SERVICE.replace("530", "-530"))).getMessage());
+    }
+}
