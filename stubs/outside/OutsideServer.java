@@ -1,4 +1,4 @@
-// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems, the message centre): one local HTTP server.
+// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems, the message centre, the tax-control devices): one local HTTP server.
 package outside;
 
 import java.io.IOException;
@@ -36,6 +36,9 @@ public class OutsideServer {
         URI imac = URI.create(settings.getProperty("imac.url"));
         server.createContext(imac.getPath(), exchange -> reply(exchange, MessageCentre.handle(
                 exchange.getRequestURI().getPath().substring(imac.getPath().length()), body(exchange), imac.toString())));
+        URI device = URI.create(settings.getProperty("device.url"));
+        server.createContext(device.getPath(), exchange -> reply(exchange, TaxDevice.handle(
+                exchange.getRequestURI().getPath().substring(device.getPath().length()), body(exchange))));
         server.start();
     }
 

@@ -8,6 +8,10 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** Makes the context current on this thread (here there is one context for every thread). */
+    public static void copyAndSet(RequestContext context) {
+    }
+
     /** The user the launcher runs requests as. */
     public long getUserId() {
         return 1L;

@@ -42,6 +42,7 @@ public class DynamicObject {
                 case "decimal": value = value instanceof BigDecimal ? value : new BigDecimal(value.toString()); break;
                 case "long": value = value instanceof Long ? value : Long.valueOf(value.toString()); break;
                 case "int": value = value instanceof Integer ? value : Integer.valueOf(value.toString()); break;
+                case "date": value = value instanceof Number ? new java.util.Date(((Number) value).longValue()) : value; break;
                 case "text": value = value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString(); break;
                 default: break;
             }

@@ -3,14 +3,22 @@ package kd.imc.bdm.common.constant;
 import com.google.common.collect.ImmutableSet;
 
 /**
- * Invoice types, each with the code kept in the invoice's invoicetype field and the code the
- * tax platform and the open API use (01 special, 02 normal).
+ * Invoice types, each with the code kept in the invoice's invoicetype field, the code the
+ * tax platform and the open API use for all-electronic ones (01 special, 02 normal), and its name.
  */
 public enum InvoiceType {
 
-    ALL_E_SPECIAL("81", "01"),
+    ALL_E_SPECIAL("81", "01", "数电专票"),
 
-    ALL_E_NORMAL("82", "02");
+    ALL_E_NORMAL("82", "02", "数电普票"),
+
+    PAPER_SPECIAL_INVOICE("004", null, "增值税专用发票"),
+
+    PAPER_NORMAL_INVOICE("007", null, "增值税普通发票"),
+
+    ELECTRONIC_NORMAL_INVOICE("026", null, "增值税电子普通发票"),
+
+    ELECTRONIC_SPECIAL_INVOICE("028", null, "增值税电子专用发票");
 
     /** Paper and electronic special invoice types, which turn into all-electronic special ones. */
     private static final ImmutableSet<String> SPECIAL_TYPES = ImmutableSet.of("004", "028", "08xd", "81");
@@ -19,9 +27,12 @@ public enum InvoiceType {
 
     private final String lqptCode;
 
-    InvoiceType(String typeCode, String lqptCode) {
+    private final String description;
+
+    InvoiceType(String typeCode, String lqptCode, String description) {
         this.typeCode = typeCode;
         this.lqptCode = lqptCode;
+        this.description = description;
     }
 
     public String getTypeCode() {
@@ -35,5 +46,15 @@ public enum InvoiceType {
     /** The all-electronic type a red invoice of the blue invoice's type is issued as. */
     public static String blueTypeToAllEType(String blueType) {
         return SPECIAL_TYPES.contains(blueType) ? ALL_E_SPECIAL.typeCode : ALL_E_NORMAL.typeCode;
+    }
+
+    /** The name of the type; the code itself for an unknown one. */
+    public static String getDescription(String typeCode) {
+        for (InvoiceType type : values()) {
+            if (type.typeCode.equals(typeCode)) {
+                return type.description;
+            }
+        }
+        return typeCode;
     }
 }

@@ -9,7 +9,10 @@ public enum IssueStatusEnum {
 
     failed("1"),
 
-    none("2");
+    none("2"),
+
+    /** Sent to its channel (issuing, cancelling), the outcome not yet back. */
+    submit("3");
 
     private final String code;
 

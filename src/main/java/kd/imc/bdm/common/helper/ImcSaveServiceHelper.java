@@ -1,5 +1,8 @@
 package kd.imc.bdm.common.helper;
 
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -24,5 +27,10 @@ public class ImcSaveServiceHelper {
 
     public static void update(java.util.List<DynamicObject> records) {
         SaveServiceHelper.update(records.toArray(new DynamicObject[0]));
+    }
+
+    /** Runs the save operation on the records and gives its outcome. */
+    public static OperationResult saveOperate(String entity, DynamicObject[] records, OperateOption option) {
+        return OperationServiceHelper.executeOperate("save", entity, records, option);
     }
 }

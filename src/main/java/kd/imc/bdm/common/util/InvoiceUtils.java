@@ -28,4 +28,15 @@ public class InvoiceUtils {
     public static QFilter getInvoiceFilter(String invoiceCode, String invoiceNo) {
         return InvoiceQFilterUtil.getInvoiceByCodeAndNo(invoiceCode, invoiceNo);
     }
+
+    /** Whether the type is a paper invoice (special 004, normal 007), which is voided on its device. */
+    public static boolean isPaperInvoice(String invoiceType) {
+        return InvoiceType.PAPER_SPECIAL_INVOICE.getTypeCode().equals(invoiceType) || InvoiceType.PAPER_NORMAL_INVOICE.getTypeCode().equals(invoiceType);
+    }
+
+    /** Whether the type is an ordinary (not special) VAT invoice: paper 007, electronic 026, all-electronic 82. */
+    public static boolean isNormalInvoice(String invoiceType) {
+        return InvoiceType.PAPER_NORMAL_INVOICE.getTypeCode().equals(invoiceType) || InvoiceType.ELECTRONIC_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
+                || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType);
+    }
 }

@@ -28,7 +28,7 @@ public class IssueInvoiceControlHelper {
      * summed: one a bill, or with merge one for the bills of the same buyer and invoice type. Each
      * invoice is linked to its bills (sim_bill_inv_relation), the bills are marked applied (confirm
      * state 1), and the invoices go to the issuing queue. With checkApplied a bill already applied is
-     * an error; issueSource is kept as the invoices' bill source.
+     * an error; issueSource is kept as the invoices' bill source, and buyer type 4 marks them made from bills.
      */
     public static void issueInvoice(DynamicObject[] bills, int issueSource, boolean checkApplied, boolean merge) {
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
@@ -53,6 +53,7 @@ public class IssueInvoiceControlHelper {
             invoice.set("billsource", String.valueOf(issueSource));
             invoice.set("remark", group.get(0).getString("invoiceremark"));
             invoice.set("issuetype", IssueType.BLUE_INVOICE.getTypeCode());
+            invoice.set("buyertype", "4");
             invoice.set("issuestatus", IssueStatusEnum.none.getCode());
             invoice.set("createtime", new Date());
             BigDecimal amount = BigDecimal.ZERO;

@@ -50,4 +50,9 @@ public class RedInvoiceUtil {
             }
         }
     }
+
+    /** A new, unsaved red invoice of the whole blue invoice, amounts and quantities negative. */
+    public static DynamicObject blueInvoiceConvertToRed(DynamicObject blueInvoice) {
+        return blueInvoiceConvertToRed(blueInvoice, true);
+    }
 }
