@@ -1,10 +1,10 @@
 package kd.imc.bdm.common.helper;
 
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.orm.query.QFilter;
-import kd.bos.dataentity.entity.DynamicObject;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
 
 /**

@@ -1,9 +1,9 @@
 package kd.imc.bdm.common.helper;
 
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**

@@ -1,9 +1,9 @@
 package kd.imc.bdm.common.util;
 
-import kd.imc.bdm.common.enums.CacheKeyEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.enums.CacheKeyEnum;
 
 /**
  * Settings of the invoice-management apps, kept as rows of bdm_imc_config (type, key, value).

@@ -1,8 +1,8 @@
 package kd.imc.bdm.common.util;
 
-import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 import kd.bos.orm.query.QFilter;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.sim.common.utils.InvoiceQFilterUtil;
 
 /**
  * Kinds of invoice types.

@@ -30,9 +30,9 @@ public class InvoiceCancelHelper {
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
         if (reply.getBooleanValue("success")) {
             invoice.set("invoicestatus", "6");
-            invoice.set("canceler", canceler);
+            invoice.set("invalider", canceler);
             invoice.set("abolishreason", reason);
-            invoice.set("canceltime", new Date());
+            invoice.set("invaliddate", new Date());
         } else {
             invoice.set("result", reply.getString("description"));
         }

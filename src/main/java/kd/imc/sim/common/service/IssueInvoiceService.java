@@ -1,13 +1,14 @@
 package kd.imc.sim.common.service;
 
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.common.service.issueinvoice.IIssueInvoice;
 import kd.imc.sim.common.service.issueinvoice.IssueInvoiceFactory;
 
@@ -18,8 +19,11 @@ public class IssueInvoiceService {
 
     private static final Log LOGGER = LogFactory.getLog(IssueInvoiceService.class);
 
-    /** Issues the invoice; a failure is kept on the invoice as failed with its reason. */
+    /** Issues the invoice, under a new order number when it has none; a failure is kept on the invoice as failed with its reason. */
     public static void doIssueInvoice(DynamicObject invoice) {
+        if (invoice.getString("orderno") == null || invoice.getString("orderno").isEmpty()) {
+            invoice.set("orderno", UUID.next());
+        }
         try {
             IIssueInvoice issueInvoice = IssueInvoiceFactory.getIssueInvoice(invoice);
             if (issueInvoice == null) {

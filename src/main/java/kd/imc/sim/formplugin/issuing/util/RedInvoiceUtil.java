@@ -19,7 +19,7 @@ public class RedInvoiceUtil {
 
     /**
      * A new, unsaved red invoice of the whole blue invoice: its fields and lines, each line
-     * pointing at its blue line, not yet issued; with negate set the amounts and quantities turn
+     * pointing at its blue line, not yet issued and with no order number of its own yet; with negate set the amounts and quantities turn
      * negative.
      */
     public static DynamicObject blueInvoiceConvertToRed(DynamicObject blueInvoice, boolean negate) {
@@ -29,6 +29,7 @@ public class RedInvoiceUtil {
         red.set("issuestatus", IssueStatusEnum.none.getCode());
         red.set("invoicestatus", null);
         red.set("invoiceno", "");
+        red.set("orderno", "");
         red.set("issuetime", null);
         red.set("originalinvoicecode", blueInvoice.getString("invoicecode"));
         red.set("originalinvoiceno", blueInvoice.getString("invoiceno"));

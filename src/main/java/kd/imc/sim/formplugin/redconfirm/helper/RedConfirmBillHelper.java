@@ -1,8 +1,5 @@
 package kd.imc.sim.formplugin.redconfirm.helper;
 
-import kd.imc.sim.formplugin.openapi.service.impl.alle.service.ApiRedService;
-import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
-import kd.bos.dataentity.resource.ResManager;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -10,6 +7,7 @@ import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
@@ -25,8 +23,10 @@ import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDetailReq
 import kd.imc.bdm.lqpt.model.request.base.redconfirmdownload.RedConfirmDownloadHeadRequest;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDetailResponse;
 import kd.imc.bdm.lqpt.model.response.base.redconfirmdownload.RedConfirmDownloadHeadResponse;
+import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
+import kd.imc.sim.formplugin.openapi.service.impl.alle.service.ApiRedService;
 
 /**
  * Red-confirmation bills (sim_red_confirm_bill): made from a blue invoice, registered with the tax
