@@ -40,6 +40,13 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** One page (pageIndex from 0) of the records that meet the filters, ordered as asked (null: as stored). */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] found = orderBy == null ? load(entity, selectProperties, filters) : load(entity, selectProperties, filters, orderBy);
+        int from = Math.min(found.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(found, from, Math.min(found.length, from + pageSize));
+    }
+
     /** The records with the ids, in the order of the ids. */
     public static DynamicObject[] load(Object[] ids, MainEntityType type) {
         java.util.List<DynamicObject> found = new java.util.ArrayList<>();

@@ -16,9 +16,9 @@ public enum InvoiceType {
 
     PAPER_NORMAL_INVOICE("007", null, "增值税普通发票"),
 
-    ELECTRONIC_NORMAL_INVOICE("026", null, "增值税电子普通发票"),
+    ELECTRICAL_NORMAL_INVOICE("026", null, "增值税电子普通发票"),
 
-    ELECTRONIC_SPECIAL_INVOICE("028", null, "增值税电子专用发票");
+    ELECTRICAL_SPECIAL_INVOICE("028", null, "增值税电子专用发票");
 
     /** Paper and electronic special invoice types, which turn into all-electronic special ones. */
     private static final ImmutableSet<String> SPECIAL_TYPES = ImmutableSet.of("004", "028", "08xd", "81");

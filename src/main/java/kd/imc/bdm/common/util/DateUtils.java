@@ -40,4 +40,9 @@ public class DateUtils {
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
+
+    /** The date the number of days later (earlier when negative). */
+    public static Date addDay(Date date, int days) {
+        return new Date(date.getTime() + days * 24L * 60 * 60 * 1000);
+    }
 }

@@ -105,4 +105,13 @@ public class DynamicObjectUtil {
     public static boolean checkDynamicObjectHasField(DynamicObject record, String field) {
         return EntityMetadataCache.getFieldNames(record.getEntityName(), true).contains(field);
     }
+
+    /** A new bean of the type with the record's fields copied in. */
+    public static <T> T dynamicObject2Bean(Class<T> type, DynamicObject source) {
+        try {
+            return dynamicObject2Bean(source, type.getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -36,7 +36,7 @@ public class InvoiceUtils {
 
     /** Whether the type is an ordinary (not special) VAT invoice: paper 007, electronic 026, all-electronic 82. */
     public static boolean isNormalInvoice(String invoiceType) {
-        return InvoiceType.PAPER_NORMAL_INVOICE.getTypeCode().equals(invoiceType) || InvoiceType.ELECTRONIC_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
+        return InvoiceType.PAPER_NORMAL_INVOICE.getTypeCode().equals(invoiceType) || InvoiceType.ELECTRICAL_NORMAL_INVOICE.getTypeCode().equals(invoiceType)
                 || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType);
     }
 }
