@@ -1,4 +1,4 @@
-// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems, the message centre, the tax-control devices): one local HTTP server.
+// Stand-in for the outside servers the project calls (the all-electronic tax platform, the business systems, the message centre, the tax-control devices, mail and SMS): one local HTTP server.
 package outside;
 
 import java.io.IOException;
@@ -16,6 +16,12 @@ import com.sun.net.httpserver.HttpServer;
 
 public class OutsideServer {
     private static HttpServer server;
+    private static String alleUrl;
+
+    /** The tax platform's URL, under which it serves the files of the invoices it issues. */
+    static String alleUrl() {
+        return alleUrl;
+    }
 
     /** Starts the server once, on the port of the URLs in outside-servers.properties. */
     public static synchronized void start() throws IOException {
@@ -27,6 +33,7 @@ public class OutsideServer {
             settings.load(in);
         }
         URI alle = URI.create(settings.getProperty("alle.url"));
+        alleUrl = alle.toString();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", alle.getPort()), 0);
         server.createContext(alle.getPath(), exchange -> reply(exchange, TaxPlatform.handle(
                 exchange.getRequestURI().getPath().substring(alle.getPath().length()), body(exchange))));
@@ -39,6 +46,9 @@ public class OutsideServer {
         URI device = URI.create(settings.getProperty("device.url"));
         server.createContext(device.getPath(), exchange -> reply(exchange, TaxDevice.handle(
                 exchange.getRequestURI().getPath().substring(device.getPath().length()), body(exchange))));
+        URI mail = URI.create(settings.getProperty("mail.url"));
+        server.createContext(mail.getPath(), exchange -> reply(exchange, MailService.handle(
+                exchange.getRequestURI().getPath().substring(mail.getPath().length()), body(exchange))));
         server.start();
     }
 

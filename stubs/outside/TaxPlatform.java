@@ -85,6 +85,7 @@ public class TaxPlatform {
                 issued.remove("request_path");
                 issued.put("invoiceNo", String.format("%tY%018d", new Date(), ++lastNumber).substring(2));
                 issued.put("issueTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                issued.put("fileUrl", OutsideServer.alleUrl() + "/file/" + issued.getString("invoiceNo") + ".pdf");
                 ISSUED.computeIfAbsent(taxNo, k -> new ArrayList<>()).add(issued);
                 if (redConfirm != null) {
                     redConfirm.put("hzfphm", issued.getString("invoiceNo"));

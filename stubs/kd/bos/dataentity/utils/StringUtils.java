@@ -18,6 +18,15 @@ public class StringUtils {
         return value == null || isBlank(value.toString());
     }
 
+    /** A mainland mobile number: 11 digits starting with 1. */
+    public static boolean isPhoneNumberValid(String phone) {
+        return phone != null && phone.matches("1\\d{10}");
+    }
+
+    public static boolean isEmail(String email) {
+        return email != null && email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+
     public static boolean isNotBlank(Object value) {
         return !isBlank(value);
     }

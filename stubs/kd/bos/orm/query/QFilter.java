@@ -112,7 +112,8 @@ public class QFilter {
         if (a instanceof Boolean || b instanceof Boolean) {
             return a != null && b != null && bool(a) == bool(b);
         }
-        return Objects.equals(a, b);
+        // as in the host's database, a text never set is stored empty
+        return Objects.equals(a == null && "".equals(b) ? "" : a, b);
     }
 
     private static boolean bool(Object value) {

@@ -27,6 +27,7 @@ public class ElectInvoiceUploadService {
         invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
         invoice.set("invoicestatus", "0");
         invoice.set("result", "");
+        invoice.set("fileurl", issued.getString("fileUrl"));
         if (!IssueType.RED_INVOICE.getTypeCode().equals(invoice.getString("issuetype"))) {
             invoice.set("remainredamount", invoice.getBigDecimal("invoiceamount"));
             for (DynamicObject item : invoice.getDynamicObjectCollection("items")) {
