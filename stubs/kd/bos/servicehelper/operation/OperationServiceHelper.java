@@ -1,4 +1,4 @@
-// Stand-in for the ERP platform host: runs an entity operation; "save" stores the records.
+// Stand-in for the ERP platform host: runs an entity operation; "save" and "openinvoice" (whose first step is saving) store the records.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -8,7 +8,7 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationServiceHelper {
     public static OperationResult executeOperate(String operation, String entity, DynamicObject[] records, OperateOption option) {
         OperationResult result = new OperationResult();
-        if (!"save".equals(operation)) {
+        if (!"save".equals(operation) && !"openinvoice".equals(operation)) {
             result.getErrors().add("不支持的操作：" + operation);
             return result;
         }

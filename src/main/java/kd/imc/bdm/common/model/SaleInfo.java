@@ -15,6 +15,12 @@ public class SaleInfo {
 
     private String defaultTerminal;
 
+    private String saleAddrAndPhone;
+
+    private String saleBankAndBankAcc;
+
+    private java.util.List<Long> devNoList = new java.util.ArrayList<>();
+
     public Long getOrgId() {
         return orgId;
     }
@@ -55,5 +61,26 @@ public class SaleInfo {
 
     public void setDefaultTerminal(String defaultTerminal) {
         this.defaultTerminal = defaultTerminal;
+    }
+
+    public String getSaleAddrAndPhone() {
+        return saleAddrAndPhone;
+    }
+
+    public void setSaleAddrAndPhone(String saleAddrAndPhone) {
+        this.saleAddrAndPhone = saleAddrAndPhone;
+    }
+
+    public String getSaleBankAndBankAcc() {
+        return saleBankAndBankAcc;
+    }
+
+    public void setSaleBankAndBankAcc(String saleBankAndBankAcc) {
+        this.saleBankAndBankAcc = saleBankAndBankAcc;
+    }
+
+    /** The ids of the organisation's devices. */
+    public java.util.List<Long> getDevNoList() {
+        return devNoList;
     }
 }

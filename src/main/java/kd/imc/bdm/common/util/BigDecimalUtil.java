@@ -11,4 +11,14 @@ public class BigDecimalUtil {
     public static boolean lessZero(BigDecimal value) {
         return value != null && value.signum() < 0;
     }
+
+    /** Whether the text is a number. */
+    public static boolean isNumber(String text) {
+        try {
+            new BigDecimal(text.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }

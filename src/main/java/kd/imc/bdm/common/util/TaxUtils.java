@@ -40,11 +40,21 @@ public class TaxUtils {
         saleInfo.setOrgId(org.getLong("id"));
         saleInfo.setSaleName(org.getDynamicObject("epinfo").getString("name"));
         saleInfo.setSaleTaxNo(org.getDynamicObject("epinfo").getString("number"));
+        saleInfo.setSaleAddrAndPhone(org.getDynamicObject("epinfo").getString("addrtel"));
+        saleInfo.setSaleBankAndBankAcc(org.getDynamicObject("epinfo").getString("bankaccount"));
+        for (DynamicObject orgDevice : BusinessDataServiceHelper.load("bdm_tax_equipment", "id", new QFilter("org", "=", org.getLong("id")).toArray())) {
+            saleInfo.getDevNoList().add(orgDevice.getLong("id"));
+        }
         DynamicObject device = EquipmentUtil.getDefaultDev(org.getLong("id"));
         if (device != null) {
             saleInfo.setDefaultDev(device.getString("equipmentno"));
             saleInfo.setDefaultTerminal(device.getString("terminalno"));
         }
         return saleInfo;
+    }
+
+    /** The seller of the organisation of the enterprise with the tax number. */
+    public static SaleInfo getSaleInfoByTaxNo(String taxNo) {
+        return getSaleInfoByOrgDynamicObject(getOrgDynamicObjectByTaxNo(taxNo));
     }
 }

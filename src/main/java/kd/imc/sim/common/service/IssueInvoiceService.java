@@ -1,5 +1,11 @@
 package kd.imc.sim.common.service;
 
+import kd.imc.sim.common.dto.vehicle.VehicleInvoiceIssueResponseDTO;
+import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.helper.OutsideHttpHelper;
+import kd.imc.bdm.common.dto.ComponentResponse;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -43,5 +49,38 @@ public class IssueInvoiceService {
         DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "id",
                 new QFilter("epinfo.number", "=", bill.getString("salertaxno")).and("enterprisemainorg", "=", "1").toArray());
         bill.set("taxorg", org == null ? bill.get("orgid") : org.getPkValue());
+    }
+
+    /** Issues the vehicle invoice on its device; the device's answer, refused or with the code, number and time. */
+    public static ComponentResponse<VehicleInvoiceIssueResponseDTO> doIssueVehicleInvoice(DynamicObject invoice) {
+        JSONObject request = new JSONObject();
+        request.put("jqbh", invoice.getString("jqbh"));
+        request.put("taxNo", invoice.getString("salertaxno"));
+        request.put("orderNo", invoice.getString("orderno"));
+        request.put("invoiceType", invoice.getString("invoicetype"));
+        request.put("totalAmount", invoice.getBigDecimal("totalamount"));
+        request.put("totalTax", invoice.getBigDecimal("totaltax"));
+        JSONObject reply = JSON.parseObject(OutsideHttpHelper.post("device", "/issue", request.toJSONString()));
+        ComponentResponse<VehicleInvoiceIssueResponseDTO> response = new ComponentResponse<>();
+        response.setSucess(reply.getBooleanValue("success"));
+        response.setDescription(reply.getString("description"));
+        if (response.isSucess()) {
+            response.setData(reply.getJSONObject("data").toJavaObject(VehicleInvoiceIssueResponseDTO.class));
+        }
+        return response;
+    }
+
+    /** Keeps the device's answer on the vehicle invoice: issued with its code, number and time, or failed with the reason. */
+    public static void handleVehicleInvoice(ComponentResponse<VehicleInvoiceIssueResponseDTO> response, DynamicObject invoice) {
+        if (response.isSucess()) {
+            invoice.set("invoicecode", response.getData().getInvoiceCode());
+            invoice.set("invoiceno", response.getData().getInvoiceNo());
+            invoice.set("issuetime", DateUtils.handleDate(response.getData().getIssueTime()));
+            invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+            invoice.set("invoicestatus", "0");
+        } else {
+            invoice.set("issuestatus", IssueStatusEnum.failed.getCode());
+            invoice.set("result", response.getDescription());
+        }
     }
 }
