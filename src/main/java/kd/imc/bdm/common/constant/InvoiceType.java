@@ -20,7 +20,9 @@ public enum InvoiceType {
 
     ELECTRICAL_SPECIAL_INVOICE("028", null, "增值税电子专用发票"),
 
-    PAPER_VEHICLE_INVOICE("005", null, "机动车销售统一发票");
+    PAPER_VEHICLE_INVOICE("005", null, "机动车销售统一发票"),
+
+    PAPER_VOLUME_INVOICE("025", null, "增值税普通发票（卷票）");
 
     /** Paper and electronic special invoice types, which turn into all-electronic special ones. */
     private static final ImmutableSet<String> SPECIAL_TYPES = ImmutableSet.of("004", "028", "08xd", "81");

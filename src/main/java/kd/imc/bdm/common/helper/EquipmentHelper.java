@@ -16,4 +16,10 @@ public class EquipmentHelper {
         DynamicObject device = EquipmentUtil.getEquipmentDynamicObjectByDevNo(jqbh, taxNo);
         return device != null && "0".equals(device.getString("disen"));
     }
+
+    /** Whether the enterprise has the device and it is in use (disen 1). */
+    public static boolean isEnable(String taxNo, String jqbh) {
+        DynamicObject device = EquipmentUtil.getEquipmentDynamicObjectByDevNo(jqbh, taxNo);
+        return device != null && "1".equals(device.getString("disen"));
+    }
 }

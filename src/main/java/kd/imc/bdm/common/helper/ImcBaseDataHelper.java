@@ -21,4 +21,9 @@ public class ImcBaseDataHelper {
     public static QFilter getInvoiceTypeManage(long orgId) {
         return new QFilter("org", "=", orgId).or("org", "is null", null);
     }
+
+    /** Goods (bdm_goods_info) of the organisation, and those shared by all. */
+    public static QFilter getGoodsInfoFilter(Long orgId) {
+        return new QFilter("org", "=", orgId).or("org", "is null", null);
+    }
 }

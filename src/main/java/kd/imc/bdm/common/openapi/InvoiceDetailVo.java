@@ -5,20 +5,28 @@ import java.math.BigDecimal;
 import kd.imc.bdm.common.util.DynamicField;
 
 /**
- * One line of an invoice as the open API gives and takes it; DynamicField names the invoice line field each value is kept in.
+ * One line of an invoice as the open API gives and takes it (lineProperty 0 normal, 1 discount, 2 discounted); DynamicField names the invoice line field each value is kept in.
  */
 public class InvoiceDetailVo {
+
+    private String detailId;
+
+    private int seq;
 
     private int detailRowNo;
 
     @DynamicField("rowtype")
     private int lineProperty;
 
+    private String goodsCode;
+
     @DynamicField("goodsname")
     private String goodsName;
 
     @DynamicField("goodscode")
     private String revenueCode;
+
+    private String revenueName;
 
     @DynamicField("specification")
     private String specification;
@@ -27,6 +35,8 @@ public class InvoiceDetailVo {
     private String units;
 
     private String quantity;
+
+    private String remainQuantity;
 
     private String price;
 
@@ -44,6 +54,30 @@ public class InvoiceDetailVo {
     @DynamicField("taxamount")
     private BigDecimal includeTaxAmount;
 
+    private BigDecimal discountAmount;
+
+    private String discountRate;
+
+    private int privilegeFlag;
+
+    private String privilegeContent;
+
+    public String getDetailId() {
+        return detailId;
+    }
+
+    public void setDetailId(String detailId) {
+        this.detailId = detailId;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
     public int getDetailRowNo() {
         return detailRowNo;
     }
@@ -60,6 +94,14 @@ public class InvoiceDetailVo {
         this.lineProperty = lineProperty;
     }
 
+    public String getGoodsCode() {
+        return goodsCode;
+    }
+
+    public void setGoodsCode(String goodsCode) {
+        this.goodsCode = goodsCode;
+    }
+
     public String getGoodsName() {
         return goodsName;
     }
@@ -74,6 +116,14 @@ public class InvoiceDetailVo {
 
     public void setRevenueCode(String revenueCode) {
         this.revenueCode = revenueCode;
+    }
+
+    public String getRevenueName() {
+        return revenueName;
+    }
+
+    public void setRevenueName(String revenueName) {
+        this.revenueName = revenueName;
     }
 
     public String getSpecification() {
@@ -98,6 +148,14 @@ public class InvoiceDetailVo {
 
     public void setQuantity(String quantity) {
         this.quantity = quantity;
+    }
+
+    public String getRemainQuantity() {
+        return remainQuantity;
+    }
+
+    public void setRemainQuantity(String remainQuantity) {
+        this.remainQuantity = remainQuantity;
     }
 
     public String getPrice() {
@@ -146,5 +204,37 @@ public class InvoiceDetailVo {
 
     public void setIncludeTaxAmount(BigDecimal includeTaxAmount) {
         this.includeTaxAmount = includeTaxAmount;
+    }
+
+    public BigDecimal getDiscountAmount() {
+        return discountAmount;
+    }
+
+    public void setDiscountAmount(BigDecimal discountAmount) {
+        this.discountAmount = discountAmount;
+    }
+
+    public String getDiscountRate() {
+        return discountRate;
+    }
+
+    public void setDiscountRate(String discountRate) {
+        this.discountRate = discountRate;
+    }
+
+    public int getPrivilegeFlag() {
+        return privilegeFlag;
+    }
+
+    public void setPrivilegeFlag(int privilegeFlag) {
+        this.privilegeFlag = privilegeFlag;
+    }
+
+    public String getPrivilegeContent() {
+        return privilegeContent;
+    }
+
+    public void setPrivilegeContent(String privilegeContent) {
+        this.privilegeContent = privilegeContent;
     }
 }

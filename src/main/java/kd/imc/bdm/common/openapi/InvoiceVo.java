@@ -7,15 +7,24 @@ import java.util.List;
 import kd.imc.bdm.common.util.DynamicField;
 
 /**
- * An invoice as the open API gives and takes it; DynamicField names the sim_vatinvoice field each value is kept in.
+ * An invoice as the open API gives and takes it (invoiceProperty 0 blue, 1 red); DynamicField names the sim_vatinvoice field each value is kept in.
  */
 public class InvoiceVo {
 
     @DynamicField("billno")
     private String serialNo;
 
+    private String orgCode;
+
+    private Long org;
+
     @DynamicField("invoicetype")
     private String invoiceType;
+
+    private int invoiceProperty;
+
+    @DynamicField("specialtype")
+    private String specialType;
 
     @DynamicField("invoicecode")
     private String invoiceCode;
@@ -32,11 +41,20 @@ public class InvoiceVo {
     @DynamicField("invoicestatus")
     private String invoiceStatus;
 
+    @DynamicField("jqbh")
+    private String deviceNo;
+
     @DynamicField("salertaxno")
     private String sellerTaxpayerId;
 
     @DynamicField("salername")
     private String sellerName;
+
+    @DynamicField("saleraddr")
+    private String sellerAddressAndTel;
+
+    @DynamicField("salerbank")
+    private String sellerBankAndAccount;
 
     @DynamicField("buyertaxno")
     private String buyerTaxpayerId;
@@ -44,17 +62,44 @@ public class InvoiceVo {
     @DynamicField("buyername")
     private String buyerName;
 
+    private int buyerProperty;
+
+    @DynamicField("buyeraddr")
+    private String buyerAddressAndTel;
+
+    @DynamicField("buyerbank")
+    private String buyerBankAndAccount;
+
+    @DynamicField("buyeremail")
+    private String buyerRecipientMail;
+
+    @DynamicField("buyerphone")
+    private String buyerRecipientPhone;
+
+    private int includeTaxFlag;
+
+    private BigDecimal deduction;
+
+    private int taxedType;
+
+    @DynamicField("inventorymark")
+    private String inventoryMark;
+
     @DynamicField("invoiceamount")
-    private BigDecimal totalAmount;
+    private BigDecimal totalAmount = BigDecimal.ZERO;
 
     @DynamicField("totaltax")
-    private BigDecimal totalTaxAmount;
+    private BigDecimal totalTaxAmount = BigDecimal.ZERO;
 
     @DynamicField("totalamount")
     private BigDecimal includeTaxAmount;
 
     @DynamicField("drawer")
     private String drawer;
+
+    private String payee;
+
+    private String reviewer;
 
     @DynamicField("remark")
     private String remark;
@@ -71,6 +116,10 @@ public class InvoiceVo {
     @DynamicField("originalinvoiceno")
     private String originalInvoiceNumber;
 
+    private String originalInvoiceType;
+
+    private Date originalIssueTime;
+
     private List<InvoiceDetailVo> invoiceDetail;
 
     public String getSerialNo() {
@@ -81,12 +130,44 @@ public class InvoiceVo {
         this.serialNo = serialNo;
     }
 
+    public String getOrgCode() {
+        return orgCode;
+    }
+
+    public void setOrgCode(String orgCode) {
+        this.orgCode = orgCode;
+    }
+
+    public Long getOrg() {
+        return org;
+    }
+
+    public void setOrg(Long org) {
+        this.org = org;
+    }
+
     public String getInvoiceType() {
         return invoiceType;
     }
 
     public void setInvoiceType(String invoiceType) {
         this.invoiceType = invoiceType;
+    }
+
+    public int getInvoiceProperty() {
+        return invoiceProperty;
+    }
+
+    public void setInvoiceProperty(int invoiceProperty) {
+        this.invoiceProperty = invoiceProperty;
+    }
+
+    public String getSpecialType() {
+        return specialType;
+    }
+
+    public void setSpecialType(String specialType) {
+        this.specialType = specialType;
     }
 
     public String getInvoiceCode() {
@@ -129,6 +210,14 @@ public class InvoiceVo {
         this.invoiceStatus = invoiceStatus;
     }
 
+    public String getDeviceNo() {
+        return deviceNo;
+    }
+
+    public void setDeviceNo(String deviceNo) {
+        this.deviceNo = deviceNo;
+    }
+
     public String getSellerTaxpayerId() {
         return sellerTaxpayerId;
     }
@@ -145,6 +234,22 @@ public class InvoiceVo {
         this.sellerName = sellerName;
     }
 
+    public String getSellerAddressAndTel() {
+        return sellerAddressAndTel;
+    }
+
+    public void setSellerAddressAndTel(String sellerAddressAndTel) {
+        this.sellerAddressAndTel = sellerAddressAndTel;
+    }
+
+    public String getSellerBankAndAccount() {
+        return sellerBankAndAccount;
+    }
+
+    public void setSellerBankAndAccount(String sellerBankAndAccount) {
+        this.sellerBankAndAccount = sellerBankAndAccount;
+    }
+
     public String getBuyerTaxpayerId() {
         return buyerTaxpayerId;
     }
@@ -159,6 +264,78 @@ public class InvoiceVo {
 
     public void setBuyerName(String buyerName) {
         this.buyerName = buyerName;
+    }
+
+    public int getBuyerProperty() {
+        return buyerProperty;
+    }
+
+    public void setBuyerProperty(int buyerProperty) {
+        this.buyerProperty = buyerProperty;
+    }
+
+    public String getBuyerAddressAndTel() {
+        return buyerAddressAndTel;
+    }
+
+    public void setBuyerAddressAndTel(String buyerAddressAndTel) {
+        this.buyerAddressAndTel = buyerAddressAndTel;
+    }
+
+    public String getBuyerBankAndAccount() {
+        return buyerBankAndAccount;
+    }
+
+    public void setBuyerBankAndAccount(String buyerBankAndAccount) {
+        this.buyerBankAndAccount = buyerBankAndAccount;
+    }
+
+    public String getBuyerRecipientMail() {
+        return buyerRecipientMail;
+    }
+
+    public void setBuyerRecipientMail(String buyerRecipientMail) {
+        this.buyerRecipientMail = buyerRecipientMail;
+    }
+
+    public String getBuyerRecipientPhone() {
+        return buyerRecipientPhone;
+    }
+
+    public void setBuyerRecipientPhone(String buyerRecipientPhone) {
+        this.buyerRecipientPhone = buyerRecipientPhone;
+    }
+
+    public int getIncludeTaxFlag() {
+        return includeTaxFlag;
+    }
+
+    public void setIncludeTaxFlag(int includeTaxFlag) {
+        this.includeTaxFlag = includeTaxFlag;
+    }
+
+    public BigDecimal getDeduction() {
+        return deduction;
+    }
+
+    public void setDeduction(BigDecimal deduction) {
+        this.deduction = deduction;
+    }
+
+    public int getTaxedType() {
+        return taxedType;
+    }
+
+    public void setTaxedType(int taxedType) {
+        this.taxedType = taxedType;
+    }
+
+    public String getInventoryMark() {
+        return inventoryMark;
+    }
+
+    public void setInventoryMark(String inventoryMark) {
+        this.inventoryMark = inventoryMark;
     }
 
     public BigDecimal getTotalAmount() {
@@ -191,6 +368,22 @@ public class InvoiceVo {
 
     public void setDrawer(String drawer) {
         this.drawer = drawer;
+    }
+
+    public String getPayee() {
+        return payee;
+    }
+
+    public void setPayee(String payee) {
+        this.payee = payee;
+    }
+
+    public String getReviewer() {
+        return reviewer;
+    }
+
+    public void setReviewer(String reviewer) {
+        this.reviewer = reviewer;
     }
 
     public String getRemark() {
@@ -231,6 +424,22 @@ public class InvoiceVo {
 
     public void setOriginalInvoiceNumber(String originalInvoiceNumber) {
         this.originalInvoiceNumber = originalInvoiceNumber;
+    }
+
+    public String getOriginalInvoiceType() {
+        return originalInvoiceType;
+    }
+
+    public void setOriginalInvoiceType(String originalInvoiceType) {
+        this.originalInvoiceType = originalInvoiceType;
+    }
+
+    public Date getOriginalIssueTime() {
+        return originalIssueTime;
+    }
+
+    public void setOriginalIssueTime(Date originalIssueTime) {
+        this.originalIssueTime = originalIssueTime;
     }
 
     public List<InvoiceDetailVo> getInvoiceDetail() {

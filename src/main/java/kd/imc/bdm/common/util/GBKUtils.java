@@ -15,4 +15,16 @@ public class GBKUtils {
     public static boolean checkValidGbk(String text) {
         return text == null || Charset.forName("GBK").newEncoder().canEncode(text);
     }
+
+    /** The text cut to at most the number of GBK bytes, never inside a character. */
+    public static String cutGBKString(String text, int maxLength) {
+        StringBuilder cut = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (getGBKLength(cut.toString() + c) > maxLength) {
+                break;
+            }
+            cut.append(c);
+        }
+        return cut.toString();
+    }
 }

@@ -13,4 +13,26 @@ public class RegexUtil {
     public static boolean isNsrsbh(String taxNo) {
         return taxNo != null && NSRSBH.matcher(taxNo.toUpperCase()).matches();
     }
+
+    public static boolean isEmail(String email) {
+        return email != null && email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+    }
+
+    /** A whole number, signed or not. */
+    public static boolean isInteger(String text) {
+        return text != null && text.matches("-?\\d+");
+    }
+
+    public static boolean isIntegerLargeZero(String text) {
+        return isInteger(text) && new java.math.BigDecimal(text).signum() > 0;
+    }
+
+    /** A number with or without decimals, signed or not. */
+    public static boolean isFloat(String text) {
+        return text != null && text.matches("-?\\d+(\\.\\d+)?");
+    }
+
+    public static boolean isFloatLargeZero(String text) {
+        return isFloat(text) && new java.math.BigDecimal(text).signum() > 0;
+    }
 }

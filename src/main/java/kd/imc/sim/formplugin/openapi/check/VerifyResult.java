@@ -1,7 +1,7 @@
 package kd.imc.sim.formplugin.openapi.check;
 
 /**
- * The outcome of a check: passed, or failed with an error code and its description.
+ * The outcome of a check: passed (with what it worked out), or failed with an error code and its description.
  */
 public class VerifyResult {
 
@@ -9,7 +9,9 @@ public class VerifyResult {
 
     private final String code;
 
-    private final String desc;
+    private String desc;
+
+    private Object data;
 
     private VerifyResult(boolean succeed, String code, String desc) {
         this.succeed = succeed;
@@ -19,6 +21,13 @@ public class VerifyResult {
 
     public static VerifyResult succeed() {
         return new VerifyResult(true, "0", "");
+    }
+
+    /** Passed, with what the check worked out. */
+    public static VerifyResult succeed(Object data) {
+        VerifyResult result = succeed();
+        result.data = data;
+        return result;
     }
 
     public static VerifyResult error(String code, String desc) {
@@ -35,5 +44,13 @@ public class VerifyResult {
 
     public String getDesc() {
         return desc;
+    }
+
+    public void setDesc(String desc) {
+        this.desc = desc;
+    }
+
+    public Object getData() {
+        return data;
     }
 }
