@@ -1,4 +1,4 @@
-// Stand-in for the message centre (imac): builds a WeChat scan link for each bill of a createWeChatUrl request and records every request it receives.
+// Stand-in for the message centre (imac): builds a WeChat scan link for each bill of a createWeChatUrl request, accepts the invoice mails of a sendInvoiceEmail request, and records every request it receives.
 package outside;
 
 import java.util.ArrayList;
@@ -18,6 +18,11 @@ public class MessageCentre {
             return reply;
         }
         REQUESTS.add(body);
+        if ("sendInvoiceEmail".equals(body.getString("msgType"))) {
+            reply.put("errorCode", "0000");
+            reply.put("respData", body.getJSONArray("reqData").toJSONString());
+            return reply;
+        }
         if (!"createWeChatUrl".equals(body.getString("msgType"))) {
             reply.put("errorCode", "9999");
             reply.put("description", "不支持的消息类型：" + body.getString("msgType"));

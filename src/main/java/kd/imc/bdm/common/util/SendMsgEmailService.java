@@ -5,6 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
 
+import kd.imc.bdm.common.message.send.SendMsg2Imac;
+import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.message.model.MsgRequest;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.dto.MultiSendResponseDTO;
 import kd.imc.bdm.common.enums.PushStatusEnum;
@@ -49,5 +52,20 @@ public class SendMsgEmailService {
         boolean all = reply.getJSONArray("results").stream().allMatch(r -> ((JSONObject) r).getBooleanValue("success"));
         response.setFlag(all ? "1" : "0");
         return response;
+    }
+
+    /** Has the message centre mail the invoice and its file to the address given, else to the buyer's own. */
+    public static MsgResponse emailOneDefaultOrBySelf(DynamicObject invoice, String email) {
+        JSONObject mail = new JSONObject();
+        mail.put("invoiceCode", invoice.getString("invoicecode"));
+        mail.put("invoiceNo", invoice.getString("invoiceno"));
+        mail.put("salerName", invoice.getString("salername"));
+        mail.put("fileUrl", invoice.getString("fileurl"));
+        mail.put("email", email == null || email.isEmpty() ? invoice.getString("buyeremail") : email);
+        MsgRequest request = new MsgRequest();
+        request.setIdentifytype("imacSciiFromImc");
+        request.setMsgType("sendInvoiceEmail");
+        request.setReqData(Arrays.asList(mail));
+        return SendMsg2Imac.send(request, "/kapi/app/imasm/imacWebService");
     }
 }
