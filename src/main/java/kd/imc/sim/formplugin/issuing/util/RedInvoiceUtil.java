@@ -44,7 +44,8 @@ public class RedInvoiceUtil {
         return red;
     }
 
-    private static void negate(DynamicObject record, String[] fields) {
+    /** Turns the given amount fields of the record to their negatives; fields not set stay so. */
+    public static void negate(DynamicObject record, String[] fields) {
         for (String field : fields) {
             if (record.getBigDecimal(field) != null) {
                 record.set(field, record.getBigDecimal(field).negate());

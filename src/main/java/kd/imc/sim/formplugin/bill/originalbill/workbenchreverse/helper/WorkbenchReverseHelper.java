@@ -3,7 +3,6 @@ package kd.imc.sim.formplugin.bill.originalbill.workbenchreverse.helper;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -12,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.EntityMetadataCache;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
 
 /**
  * Reverse bills (a red flush or a cancellation of an invoice made from bills) and the reissue
@@ -87,18 +87,9 @@ public class WorkbenchReverseHelper {
     }
 
     private static void negate(DynamicObject bill) {
-        negate(bill, AMOUNTS);
+        RedInvoiceUtil.negate(bill, AMOUNTS);
         for (DynamicObject item : bill.getDynamicObjectCollection("sim_original_bill_item")) {
-            negate(item, ITEM_AMOUNTS);
-        }
-    }
-
-    private static void negate(DynamicObject record, String[] fields) {
-        for (String field : fields) {
-            BigDecimal value = record.getBigDecimal(field);
-            if (value != null) {
-                record.set(field, value.negate());
-            }
+            RedInvoiceUtil.negate(item, ITEM_AMOUNTS);
         }
     }
 }
