@@ -1,4 +1,4 @@
-// Stand-in for the business systems bills come from: keeps the bills added to each system, serves those a pull asks for, and records each status callback.
+// Stand-in for the business (ERP) systems bills come from: keeps the bills added to each system, serves those a pull or a GET.ORDER call asks for, and records each status callback.
 package outside;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class BusinessSystem {
                 collect(body.get("paramContent"), asked);
                 JSONArray found = new JSONArray();
                 for (JSONObject bill : BILLS.getOrDefault(body.getString("systemCode"), new ArrayList<>())) {
-                    if (asked.contains(bill.getString("billNo")) || asked.contains(bill.getString("buyerPhone"))) {
+                    if (asked.contains(bill.getString("billNo")) || asked.contains(bill.getString("buyerRecipientPhone"))) {
                         found.add(bill);
                     }
                 }
@@ -35,6 +35,8 @@ public class BusinessSystem {
             case "/callback":
                 CALLBACKS.add(body);
                 return reply;
+            case "/erp":
+                return erp(body);
             case "/callbacks":
                 reply.put("data", CALLBACKS);
                 return reply;
@@ -43,6 +45,25 @@ public class BusinessSystem {
                 reply.put("description", "不支持的接口：" + path);
                 return reply;
         }
+    }
+
+    /** An ERP call: GET.ORDER answers the order added under the number, ORDER.STATUS is recorded as a callback. */
+    private static JSONObject erp(JSONObject body) {
+        JSONObject reply = new JSONObject();
+        reply.put("code", "0");
+        if ("ORDER.STATUS".equals(body.getString("method"))) {
+            CALLBACKS.add(body);
+            return reply;
+        }
+        for (JSONObject bill : BILLS.getOrDefault(body.getString("systemCode"), new ArrayList<>())) {
+            if (bill.getString("billNo").equals(body.getString("data"))) {
+                reply.put("data", bill.toJSONString());
+                return reply;
+            }
+        }
+        reply.put("code", "1");
+        reply.put("message", "订单" + body.getString("data") + "不存在");
+        return reply;
     }
 
     /** Every text of the pull's parameters (bill numbers, phone numbers ...), nested lists included. */

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,7 +29,12 @@ public class DataStore {
                 JSONObject raw = (JSONObject) row;
                 DynamicObject record = new DynamicObject(entity);
                 for (String field : raw.keySet()) {
-                    record.set(field, raw.get(field));
+                    if (raw.get(field) instanceof JSONArray) {
+                        DynamicObjectCollection entries = record.getDynamicObjectCollection(field);
+                        raw.getJSONArray(field).forEach(entry -> ((JSONObject) entry).forEach(entries.addNew()::set));
+                    } else {
+                        record.set(field, raw.get(field));
+                    }
                 }
                 table(entity).put(raw.getLong("id"), record);
                 nextId = Math.max(nextId, raw.getLong("id") + 1);

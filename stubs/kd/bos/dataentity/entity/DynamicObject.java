@@ -79,6 +79,11 @@ public class DynamicObject {
         return value == null || "".equals(value) ? 0L : Long.parseLong(value.toString());
     }
 
+    public int getInt(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? 0 : Integer.parseInt(value.toString());
+    }
+
     public Date getDate(String name) {
         return (Date) get(name);
     }

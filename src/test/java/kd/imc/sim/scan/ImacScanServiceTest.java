@@ -41,8 +41,8 @@ class ImacScanServiceTest {
     @Test
     void aBillWithoutASettingIsRefusedBeforeSending() throws Exception {
         OutsideServer.start();
-        assertEquals("税号[91510100MA4FAKE07T]还未配置动态二维码配置", assertThrows(MsgException.class, () -> ImacScanService.getWeChatScanUrl(
-                new DynamicObject[]{bill("SC-3", "91310000MA1FAKE03Z", "82"), bill("SC-4", "91510100MA4FAKE07T", "82")}, "ERP")).getMessage());
+        assertEquals("税号[91330100MA2FAKE05V]还未配置动态二维码配置", assertThrows(MsgException.class, () -> ImacScanService.getWeChatScanUrl(
+                new DynamicObject[]{bill("SC-3", "91310000MA1FAKE03Z", "82"), bill("SC-4", "91330100MA2FAKE05V", "82")}, "ERP")).getMessage());
         assertEquals("扫码开票，设备不存在，需要指定开票设备", assertThrows(MsgException.class, () -> ImacScanService.getWeChatScanUrl(
                 new DynamicObject[]{bill("SC-5", "91310000MA1FAKE03Z", "026")}, "ERP")).getMessage());
     }

@@ -5,15 +5,22 @@ package kd.imc.bdm.common.constant;
  */
 public enum ScanApiErrCodeEnum {
 
-    ERROR("1");
+    ERROR("1", "扫码开票服务异常，请稍后重试");
 
     private final String code;
 
-    ScanApiErrCodeEnum(String code) {
+    private final String msg;
+
+    ScanApiErrCodeEnum(String code, String msg) {
         this.code = code;
+        this.msg = msg;
     }
 
     public String getCode() {
         return code;
+    }
+
+    public String getMsg() {
+        return msg;
     }
 }

@@ -52,6 +52,8 @@ public class BillDetailVo {
 
     private String oriUnitPrice;
 
+    private String includeTaxPrice;
+
     @DynamicField("amount")
     private BigDecimal amount;
 
@@ -70,7 +72,7 @@ public class BillDetailVo {
     private BigDecimal deduction;
 
     @DynamicField("taxpremark")
-    private String privilegeFlag;
+    private int privilegeFlag;
 
     @DynamicField("zzstsgl")
     private String privilegeContent;
@@ -97,7 +99,7 @@ public class BillDetailVo {
      * when includeTaxFlag is 1.
      */
     public BillDetailVo(String goodsName, BigDecimal amount, String taxRate, BigDecimal taxAmount, String revenueCode, String revenueName,
-                        String privilegeFlag, String privilegeContent, int includeTaxFlag) {
+                        int privilegeFlag, String privilegeContent, int includeTaxFlag) {
         this.lineProperty = 1;
         this.goodsName = goodsName;
         this.amount = includeTaxFlag == 1 ? amount.subtract(taxAmount) : amount;
@@ -287,11 +289,11 @@ public class BillDetailVo {
         this.deduction = deduction;
     }
 
-    public String getPrivilegeFlag() {
+    public int getPrivilegeFlag() {
         return privilegeFlag;
     }
 
-    public void setPrivilegeFlag(String privilegeFlag) {
+    public void setPrivilegeFlag(int privilegeFlag) {
         this.privilegeFlag = privilegeFlag;
     }
 
@@ -357,5 +359,13 @@ public class BillDetailVo {
 
     public void setExtJson(JSONObject extJson) {
         this.extJson = extJson;
+    }
+
+    public String getIncludeTaxPrice() {
+        return includeTaxPrice;
+    }
+
+    public void setIncludeTaxPrice(String includeTaxPrice) {
+        this.includeTaxPrice = includeTaxPrice;
     }
 }

@@ -2,13 +2,19 @@ package kd.imc.bdm.common.dto;
 
 import com.alibaba.fastjson.JSONObject;
 
+import com.google.common.base.Splitter;
+
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.imc.bdm.common.openapi.alle.AllEInvoiceBuildInfo;
 import kd.imc.bdm.common.openapi.alle.AllEInvoiceEstateLeaseInfo;
 import kd.imc.bdm.common.openapi.alle.AllEInvoiceEstateSaleInfo;
+import kd.imc.bdm.common.helper.EquipmentHelper;
 import kd.imc.bdm.common.util.DynamicField;
+import kd.imc.bdm.common.util.InvoiceUtils;
 
 /**
  * A bill of a business system, as it is pushed or sent to the bill centre: number, system, seller, buyer, invoice type, amounts, red-invoice references and details; DynamicField names the sim_original_bill field each value is kept in.
@@ -45,10 +51,10 @@ public class BillVo {
     private String buyerTaxpayerId;
 
     @DynamicField("buyerphone")
-    private String buyerPhone;
+    private String buyerRecipientPhone;
 
     @DynamicField("buyeremail")
-    private String buyerEmail;
+    private String buyerRecipientMail;
 
     @DynamicField("buyeraddr")
     private String buyerAddressAndTel;
@@ -57,7 +63,7 @@ public class BillVo {
     private String buyerBankAndAccount;
 
     @DynamicField("buyerproperty")
-    private String buyerProperty;
+    private int buyerProperty;
 
     private String oriBuyerName;
 
@@ -166,6 +172,25 @@ public class BillVo {
 
     private AllEInvoiceEstateSaleInfo estateSaleInfo;
 
+    private String sellerAddressAndTel;
+
+    private String sellerBankAndAccount;
+
+    private String taxationStyle;
+
+    /** The invoice types the bill may be invoiced as, each with its amount limit. */
+    private Map<String, BigDecimal> invoiceTypes;
+
+    private int validState;
+
+    @DynamicField("wxid")
+    private String wxId;
+
+    private int priority;
+
+    /** 1 when the business system has cancelled the bill. */
+    private int cancalState;
+
     @DynamicField("sim_original_bill_item")
     private List<BillDetailVo> billDetail;
 
@@ -249,20 +274,20 @@ public class BillVo {
         this.buyerTaxpayerId = buyerTaxpayerId;
     }
 
-    public String getBuyerPhone() {
-        return buyerPhone;
+    public String getBuyerRecipientPhone() {
+        return buyerRecipientPhone;
     }
 
-    public void setBuyerPhone(String buyerPhone) {
-        this.buyerPhone = buyerPhone;
+    public void setBuyerRecipientPhone(String buyerRecipientPhone) {
+        this.buyerRecipientPhone = buyerRecipientPhone;
     }
 
-    public String getBuyerEmail() {
-        return buyerEmail;
+    public String getBuyerRecipientMail() {
+        return buyerRecipientMail;
     }
 
-    public void setBuyerEmail(String buyerEmail) {
-        this.buyerEmail = buyerEmail;
+    public void setBuyerRecipientMail(String buyerRecipientMail) {
+        this.buyerRecipientMail = buyerRecipientMail;
     }
 
     public String getBuyerAddressAndTel() {
@@ -281,11 +306,11 @@ public class BillVo {
         this.buyerBankAndAccount = buyerBankAndAccount;
     }
 
-    public String getBuyerProperty() {
+    public int getBuyerProperty() {
         return buyerProperty;
     }
 
-    public void setBuyerProperty(String buyerProperty) {
+    public void setBuyerProperty(int buyerProperty) {
         this.buyerProperty = buyerProperty;
     }
 
@@ -663,5 +688,80 @@ public class BillVo {
 
     public void setBillDetail(List<BillDetailVo> billDetail) {
         this.billDetail = billDetail;
+    }
+
+    public String getSellerAddressAndTel() {
+        return sellerAddressAndTel;
+    }
+
+    public void setSellerAddressAndTel(String sellerAddressAndTel) {
+        this.sellerAddressAndTel = sellerAddressAndTel;
+    }
+
+    public String getSellerBankAndAccount() {
+        return sellerBankAndAccount;
+    }
+
+    public void setSellerBankAndAccount(String sellerBankAndAccount) {
+        this.sellerBankAndAccount = sellerBankAndAccount;
+    }
+
+    public String getTaxationStyle() {
+        return taxationStyle;
+    }
+
+    public void setTaxationStyle(String taxationStyle) {
+        this.taxationStyle = taxationStyle;
+    }
+
+    public Map<String, BigDecimal> getInvoiceTypes() {
+        return invoiceTypes;
+    }
+
+    public void setInvoiceTypes(Map<String, BigDecimal> invoiceTypes) {
+        this.invoiceTypes = invoiceTypes;
+    }
+
+    /** The listed types (comma-separated) the seller can issue, without a limit: all-electronic ones, and the others when its device is in use. */
+    public void setInvoiceTypes(String invoiceTypes, String taxNo, String deviceNo) {
+        boolean deviceInUse = EquipmentHelper.isEnable(taxNo, deviceNo);
+        this.invoiceTypes = new HashMap<>();
+        for (String type : Splitter.on(",").trimResults().omitEmptyStrings().split(invoiceTypes == null ? "" : invoiceTypes)) {
+            if (deviceInUse || InvoiceUtils.isAllEInvoice(type)) {
+                this.invoiceTypes.put(type, new BigDecimal("99999999999"));
+            }
+        }
+    }
+
+    public int getValidState() {
+        return validState;
+    }
+
+    public void setValidState(int validState) {
+        this.validState = validState;
+    }
+
+    public String getWxId() {
+        return wxId;
+    }
+
+    public void setWxId(String wxId) {
+        this.wxId = wxId;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public int getCancalState() {
+        return cancalState;
+    }
+
+    public void setCancalState(int cancalState) {
+        this.cancalState = cancalState;
     }
 }

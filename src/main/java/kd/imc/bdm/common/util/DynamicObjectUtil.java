@@ -34,18 +34,26 @@ public class DynamicObjectUtil {
 
     /** Copies the fields the target's entity has too, entries of a same-named entry field included; ids stay the target's. */
     public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        copyDynamicObject(source, target, false, true, true);
+    }
+
+    /** As above, the id copied too when copyId, entries only when copyEntries, and empty values left out when skipNull. */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target, boolean copyId, boolean copyEntries, boolean skipNull) {
         List<String> targetFields = EntityMetadataCache.getFieldNames(target.getEntityName(), true);
         for (String name : EntityMetadataCache.getFieldNames(source.getEntityName(), true)) {
             Object value = source.get(name);
-            if (!targetFields.contains(name)) {
+            if (!targetFields.contains(name) || "id".equals(name) && !copyId) {
                 continue;
             }
             if (value instanceof DynamicObjectCollection) {
+                if (!copyEntries) {
+                    continue;
+                }
                 DynamicObjectCollection entries = target.getDynamicObjectCollection(name);
                 for (DynamicObject entry : (DynamicObjectCollection) value) {
                     copyDynamicObject(entry, entries.addNew());
                 }
-            } else if (value != null) {
+            } else if (value != null || !skipNull) {
                 target.set(name, value);
             }
         }

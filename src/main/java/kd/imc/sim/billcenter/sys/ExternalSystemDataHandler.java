@@ -18,6 +18,14 @@ public class ExternalSystemDataHandler {
 
     private static final Log LOG = LogFactory.getLog(ExternalSystemDataHandler.class);
 
+    /** A pull request for the scan's system (sysSource), its parameters those of the scan. */
+    public static JSONObject createRequestParam(JSONObject param) {
+        JSONObject request = new JSONObject();
+        request.put("systemCode", param.getString("sysSource"));
+        request.put("paramContent", param);
+        return request;
+    }
+
     /** The bills the system (systemCode) has for what paramContent names; none when it refuses. */
     public static List<BillVo> getExternalSystemData(JSONObject paramObject) {
         JSONObject reply = JSON.parseObject(OutsideHttpHelper.post("bizsys", "/bill/query", paramObject.toJSONString()));

@@ -98,7 +98,8 @@ public class BillValidaterHelper {
     /**
      * Each line: goods name, amount and a tax rate from 0 to 1; quantity times price within 0.01 of
      * the amount; the tax worked out when not given (from a tax-inclusive amount when the bill
-     * includes tax). The bill's amount, tax and total are the sums of its lines.
+     * includes tax; an invoice's lines, and lines that carry their tax-inclusive amount and tax,
+     * are already split). The bill's amount, tax and total are the sums of its lines.
      */
     public static ApiResult validBillDetailEntrance(BillVo bill, ValidTypeEnum type) {
         if (bill.getBillDetail().isEmpty()) {
@@ -108,6 +109,8 @@ public class BillValidaterHelper {
         BigDecimal tax = BigDecimal.ZERO;
         for (int i = 0; i < bill.getBillDetail().size(); i++) {
             BillDetailVo detail = bill.getBillDetail().get(i);
+            boolean inclusive = bill.getIncludeTaxFlag() == 1 && type != ValidTypeEnum.INVOICE
+                    && (detail.getIncludeTaxAmount() == null || detail.getTaxAmount() == null);
             String line = String.format(ResManager.loadKDString("单据编号[%1$s]第%2$s行", "BillValidaterHelper_0", "imc-sim-common"), bill.getBillNo(), i + 1);
             if (isBlank(detail.getGoodsName()) || detail.getAmount() == null) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(), line + ResManager.loadKDString("商品名称和金额不能为空", "BillValidaterHelper_1", "imc-sim-common"));
@@ -121,11 +124,11 @@ public class BillValidaterHelper {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(), line + ResManager.loadKDString("数量乘以单价与金额不一致", "BillValidaterHelper_2", "imc-sim-common"));
             }
             if (detail.getTaxAmount() == null) {
-                detail.setTaxAmount(bill.getIncludeTaxFlag() == 1
+                detail.setTaxAmount(inclusive
                         ? detail.getAmount().subtract(detail.getAmount().divide(BigDecimal.ONE.add(rate), 2, RoundingMode.HALF_UP))
                         : detail.getAmount().multiply(rate).setScale(2, RoundingMode.HALF_UP));
             }
-            if (bill.getIncludeTaxFlag() == 1) {
+            if (inclusive) {
                 detail.setIncludeTaxAmount(detail.getAmount());
                 detail.setAmount(detail.getAmount().subtract(detail.getTaxAmount()));
             } else {

@@ -81,7 +81,7 @@ public class MaterialToGoodsInfoHelp {
 
     private static void fill(BillDetailVo detail, DynamicObject goods, boolean onlyBlank) {
         if (!onlyBlank || isBlank(detail.getRevenueCode())) {
-            detail.setRevenueCode(goods.getString("taxcode"));
+            detail.setRevenueCode(goods.getDynamicObject("taxcode").getString("number"));
         }
         if ((!onlyBlank || isBlank(detail.getTaxRate())) && goods.getBigDecimal("taxrate") != null) {
             detail.setTaxRate(goods.getBigDecimal("taxrate").stripTrailingZeros().toPlainString());
@@ -90,7 +90,7 @@ public class MaterialToGoodsInfoHelp {
             detail.setUnits(goods.getString("unit"));
         }
         if (!onlyBlank || isBlank(detail.getSpecification())) {
-            detail.setSpecification(goods.getString("specification"));
+            detail.setSpecification(goods.getString("specifications"));
         }
     }
 

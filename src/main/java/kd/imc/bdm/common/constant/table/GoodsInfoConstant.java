@@ -5,7 +5,7 @@ package kd.imc.bdm.common.constant.table;
  */
 public class GoodsInfoConstant {
 
-    public static final String SELECT_PROPERTIES = "id,number,name,taxcode,taxrate,unit,specification";
+    public static final String SELECT_PROPERTIES = "id,number,name,taxcode,taxrate,unit,specifications";
 
     /** How a pushed bill's details are matched to goods: as goods of the catalogue, or by their default material. */
     public enum PushMatchRulesEnum {

@@ -521,7 +521,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 }
                 // The goods code is replaced by the tax code of the matching goods record, so the
                 // code sent by the client must be a goods number.
-                detailDTO.setGoodsCode(goodsInfoDO.getString("taxcode"));
+                detailDTO.setGoodsCode(goodsInfoDO.getDynamicObject("taxcode").getString("number"));
             }
             // The tax classification is looked up by revenue code. Its simple name is wrapped in
             // asterisks before the goods name, so simple name `X` and goods name `Y` give `*X*Y`.
