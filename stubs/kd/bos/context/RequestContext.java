@@ -4,6 +4,8 @@ package kd.bos.context;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
+    private long orgId;
+
     public static RequestContext get() {
         return CURRENT;
     }
@@ -24,6 +26,15 @@ public class RequestContext {
 
     public String getTenantId() {
         return "imc-tenant";
+    }
+
+    /** The organisation the user works in (a request's orgId, as the launcher sets it). */
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
     }
 
     public long getCurrUserId() {

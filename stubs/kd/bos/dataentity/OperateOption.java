@@ -2,4 +2,8 @@
 package kd.bos.dataentity;
 
 public class OperateOption {
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
 }

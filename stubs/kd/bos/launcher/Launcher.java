@@ -54,6 +54,7 @@ public class Launcher {
             task.execute(RequestContext.get(), params == null ? new JSONObject() : params);
             return "done";
         }
+        RequestContext.get().setOrgId(request.getLongValue("orgId"));
         RequestVo requestVo = new RequestVo();
         requestVo.setBusinessSystemCode(request.getString("businessSystemCode"));
         requestVo.setInterfaceCode(request.getString("interfaceCode"));

@@ -19,6 +19,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, null, new QFilter("id", "=", pk).toArray());
     }
 
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
         return loadSingle(entity, null, filters);
     }

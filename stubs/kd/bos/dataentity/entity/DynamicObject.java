@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.servicehelper.DataStore;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final String entity;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -24,7 +24,11 @@ public class DynamicObject {
         return values;
     }
 
+    /** The field's value; "ref_id" is the id of the reference ref, as in the host. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         return values.get(name);
     }
 
@@ -60,7 +64,7 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        return value == null ? null : value.toString();
+        return value == null ? null : value instanceof Date ? new java.sql.Timestamp(((Date) value).getTime()).toString() : value.toString();
     }
 
     public boolean getBoolean(String name) {

@@ -26,4 +26,8 @@ public class ImcBaseDataHelper {
     public static QFilter getGoodsInfoFilter(Long orgId) {
         return new QFilter("org", "=", orgId).or("org", "is null", null);
     }
+
+    public static QFilter getGoodsInfoFilter(String orgId) {
+        return getGoodsInfoFilter(Long.valueOf(orgId));
+    }
 }

@@ -62,6 +62,28 @@ public class InvoiceDetailVo {
 
     private String privilegeContent;
 
+    /** Zero-rate flag of a line taxed at 0. */
+    private String zeroTaxRateFlag;
+
+    public InvoiceDetailVo() {
+    }
+
+    public InvoiceDetailVo(String goodsName, String specification, String units, String quantity, String price, BigDecimal amount, String taxRate,
+                           BigDecimal taxAmount, String revenueCode, int privilegeFlag, String privilegeContent, String zeroTaxRateFlag) {
+        this.goodsName = goodsName;
+        this.specification = specification;
+        this.units = units;
+        this.quantity = quantity;
+        this.price = price;
+        this.amount = amount;
+        this.taxRate = taxRate;
+        this.taxAmount = taxAmount;
+        this.revenueCode = revenueCode;
+        this.privilegeFlag = privilegeFlag;
+        this.privilegeContent = privilegeContent;
+        this.zeroTaxRateFlag = zeroTaxRateFlag;
+    }
+
     public String getDetailId() {
         return detailId;
     }
@@ -236,5 +258,9 @@ public class InvoiceDetailVo {
 
     public void setPrivilegeContent(String privilegeContent) {
         this.privilegeContent = privilegeContent;
+    }
+
+    public String getZeroTaxRateFlag() {
+        return zeroTaxRateFlag;
     }
 }

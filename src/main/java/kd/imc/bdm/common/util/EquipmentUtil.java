@@ -31,6 +31,21 @@ public class EquipmentUtil {
         return devices.length == 0 ? null : devices[java.util.concurrent.ThreadLocalRandom.current().nextInt(devices.length)];
     }
 
+    /** The devices bound to the organisation (devlist_tag) that are in use, by number; none for an all-electronic type or without an organisation. */
+    public static java.util.Map<String, String> getBindDevList(DynamicObject org, String invoiceType) {
+        java.util.Map<String, String> devices = new java.util.LinkedHashMap<>();
+        if (org == null || InvoiceUtils.isAllEInvoice(invoiceType) || org.getString("devlist_tag") == null) {
+            return devices;
+        }
+        for (String deviceNo : org.getString("devlist_tag").split(",")) {
+            QFilter filter = new QFilter("equipmentno", "=", deviceNo.trim()).and("org", "=", org.getPkValue()).and("disen", "=", "1");
+            if (BusinessDataServiceHelper.loadSingle("bdm_tax_equipment", "equipmentno", filter.toArray()) != null) {
+                devices.put(deviceNo.trim(), deviceNo.trim());
+            }
+        }
+        return devices;
+    }
+
     public static DynamicObject getDefaultEquipmentByOrgDynamicObject(DynamicObject org) {
         return getDefaultDev(DynamicObjectUtil.getDynamicObjectLongValue(org));
     }

@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * The tax classification codes (bdm_taxcode).
+ * The tax classification codes (bdm_taxrate_code).
  */
 public class TaxClassCodeCheckHelper {
 
@@ -14,6 +14,6 @@ public class TaxClassCodeCheckHelper {
         if (code == null || code.isEmpty()) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingleFromCache("bdm_taxcode", new QFilter("number", "=", code).toArray());
+        return BusinessDataServiceHelper.loadSingleFromCache("bdm_taxrate_code", new QFilter("number", "=", code).toArray());
     }
 }
