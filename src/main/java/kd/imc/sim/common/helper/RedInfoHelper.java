@@ -113,7 +113,7 @@ public class RedInfoHelper {
         return number == null ? "" : ((BigDecimal) number).stripTrailingZeros().toPlainString();
     }
 
-    /** The sheets the device serves for the request (the organisation is the one they are kept for). */
+    /** The sheets the device serves for the request; the device needs nothing of the organisation asking. */
     public static Resp93007 downloadRedInfo(RedInfoDownloadRequestDTO request, long orgId) {
         JSONObject body = (JSONObject) JSON.toJSON(request);
         body.put("jqbh", request.getKjf_jh());
