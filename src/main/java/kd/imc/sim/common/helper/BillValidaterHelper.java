@@ -98,8 +98,8 @@ public class BillValidaterHelper {
     /**
      * Each line: goods name, amount and a tax rate from 0 to 1; quantity times price within 0.01 of
      * the amount; the tax worked out when not given (from a tax-inclusive amount when the bill
-     * includes tax; an invoice's lines, and lines that carry their tax-inclusive amount and tax,
-     * are already split). The bill's amount, tax and total are the sums of its lines.
+     * includes tax; lines that carry their tax-inclusive amount and tax, as an invoice's do, are
+     * already split). The bill's amount, tax and total are the sums of its lines.
      */
     public static ApiResult validBillDetailEntrance(BillVo bill, ValidTypeEnum type) {
         if (bill.getBillDetail().isEmpty()) {
@@ -109,8 +109,7 @@ public class BillValidaterHelper {
         BigDecimal tax = BigDecimal.ZERO;
         for (int i = 0; i < bill.getBillDetail().size(); i++) {
             BillDetailVo detail = bill.getBillDetail().get(i);
-            boolean inclusive = bill.getIncludeTaxFlag() == 1 && type != ValidTypeEnum.INVOICE
-                    && (detail.getIncludeTaxAmount() == null || detail.getTaxAmount() == null);
+            boolean inclusive = bill.getIncludeTaxFlag() == 1 && (detail.getIncludeTaxAmount() == null || detail.getTaxAmount() == null);
             String line = String.format(ResManager.loadKDString("单据编号[%1$s]第%2$s行", "BillValidaterHelper_0", "imc-sim-common"), bill.getBillNo(), i + 1);
             if (isBlank(detail.getGoodsName()) || detail.getAmount() == null) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(), line + ResManager.loadKDString("商品名称和金额不能为空", "BillValidaterHelper_1", "imc-sim-common"));
