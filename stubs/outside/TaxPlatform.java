@@ -77,8 +77,9 @@ public class TaxPlatform {
                 if (!LOGINS.containsKey(taxNo)) {
                     return fail("税号" + taxNo + "未登录电子税局");
                 }
-                JSONObject redConfirm = body.getString("redConfirmNo") == null ? null : findRedConfirm(body.getString("redConfirmNo"));
-                if (body.getString("redConfirmNo") != null && (redConfirm == null || !"01,04".contains(redConfirm.getString("hzqrxxztDm")))) {
+                boolean red = body.getString("redConfirmNo") != null && !body.getString("redConfirmNo").isEmpty();
+                JSONObject redConfirm = red ? findRedConfirm(body.getString("redConfirmNo")) : null;
+                if (red && (redConfirm == null || !"01,04".contains(redConfirm.getString("hzqrxxztDm")))) {
                     return fail("红字确认单" + body.getString("redConfirmNo") + "不存在或未确认");
                 }
                 issued = new JSONObject(body);

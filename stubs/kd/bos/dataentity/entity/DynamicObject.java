@@ -62,9 +62,10 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
+    /** The field's text; a text field without a value gives empty text, as in the host. */
     public String getString(String name) {
         Object value = get(name);
-        return value == null ? null : value instanceof Date ? new java.sql.Timestamp(((Date) value).getTime()).toString() : value.toString();
+        return value == null ? ("text".equals(DataStore.type(entity, name)) ? "" : null) : value instanceof Date ? new java.sql.Timestamp(((Date) value).getTime()).toString() : value.toString();
     }
 
     public boolean getBoolean(String name) {

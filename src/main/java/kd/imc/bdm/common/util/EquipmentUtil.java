@@ -34,7 +34,7 @@ public class EquipmentUtil {
     /** The devices bound to the organisation (devlist_tag) that are in use, by number; none for an all-electronic type or without an organisation. */
     public static java.util.Map<String, String> getBindDevList(DynamicObject org, String invoiceType) {
         java.util.Map<String, String> devices = new java.util.LinkedHashMap<>();
-        if (org == null || InvoiceUtils.isAllEInvoice(invoiceType) || org.getString("devlist_tag") == null) {
+        if (org == null || InvoiceUtils.isAllEInvoice(invoiceType) || org.getString("devlist_tag").isEmpty()) {
             return devices;
         }
         for (String deviceNo : org.getString("devlist_tag").split(",")) {

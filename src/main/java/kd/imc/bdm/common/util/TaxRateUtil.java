@@ -30,7 +30,7 @@ public class TaxRateUtil {
         if (code == null) {
             return String.format("税收分类编码[%s]不存在", taxCode);
         }
-        if (code.getString("zzstsgl") == null || !java.util.Arrays.asList(code.getString("zzstsgl").split(",")).contains(privilegeType)) {
+        if (code.getString("zzstsgl").isEmpty() || !java.util.Arrays.asList(code.getString("zzstsgl").split(",")).contains(privilegeType)) {
             return String.format("税收分类编码[%1$s]不支持优惠政策[%2$s]", taxCode, privilegeType);
         }
         if (("免税".equals(privilegeType) || "不征税".equals(privilegeType)) && new BigDecimal(taxRate).signum() != 0) {

@@ -33,5 +33,8 @@ class InvoiceResendTest {
         JSONObject outcome = (JSONObject) AllEQuickRedTest.call(EmailAndMsgResendServiceImpl.class,
                 "{\"resendtype\":\"1\",\"params\":[{\"invoicecode\":\"\",\"invoiceno\":\"" + invoiceNo + "\",\"email\":\"a@example.com\",\"phone\":\"12345\"}]}").getData();
         assertEquals("手机号码不正确", outcome.getString("_" + invoiceNo));
+        outcome = (JSONObject) AllEQuickRedTest.call(EmailAndMsgResendServiceImpl.class,
+                "{\"resendtype\":\"1\",\"params\":[{\"invoicecode\":\"\",\"invoiceno\":\"" + invoiceNo + "\",\"phone\":\"13900001111\"}]}").getData();
+        assertEquals("发送成功", outcome.getString("_" + invoiceNo));
     }
 }
