@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.helper.OutsideHttpHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
 
 /**
  * Voids invoices on the tax-control device they were issued on.
@@ -17,7 +18,8 @@ public class InvoiceCancelHelper {
 
     /**
      * Voids the invoice on its device: done, it is marked voided (invoice status 6) with who voided it,
-     * why and when; refused, it keeps its state and the device's reason as its result.
+     * why and when; refused, it keeps its state and the device's reason as its result, and the refusal
+     * is thrown with the device's code and description.
      */
     public static void cancelInvoice(DynamicObject invoice, String canceler, String reason) {
         JSONObject request = new JSONObject();
@@ -37,5 +39,8 @@ public class InvoiceCancelHelper {
             invoice.set("result", reply.getString("description"));
         }
         ImcSaveServiceHelper.save(invoice);
+        if (!reply.getBooleanValue("success")) {
+            throw new MsgException(reply.getString("errorCode"), reply.getString("description"));
+        }
     }
 }

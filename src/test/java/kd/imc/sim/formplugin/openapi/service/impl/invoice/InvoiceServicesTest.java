@@ -45,6 +45,7 @@ class InvoiceServicesTest {
         assertEquals("2", first.getJSONArray("invoiceDetail").getJSONObject(0).getString("quantity"));
         String cancel = "{\"invoiceCode\":\"" + first.getString("invoiceCode") + "\",\"invoiceNumber\":\"" + first.getString("invoiceNum") + "\",\"canceler\":\"张三\"}";
         assertEquals("6", JSON.parseObject((String) call(InvoiceCancelServiceImpl.class, cancel).getData()).getString("invoiceStatus"));
+        assertEquals("发票" + first.getString("invoiceNum") + "已作废", call(InvoiceCancelServiceImpl.class, cancel).getMessage());
 
         JSONObject second = issuePaper("IV-2");
         JSONObject third = issuePaper("IV-3");
