@@ -24,7 +24,7 @@ public class UnitPriceHelper {
         try {
             return new BigDecimal(value.trim()).stripTrailingZeros().toPlainString();
         } catch (NumberFormatException e) {
-            throw new kd.imc.bdm.common.message.exception.MsgException(fieldName + value + "不是数字");
+            throw new kd.bos.exception.KDBizException(fieldName + value + "不是数字");
         }
     }
 }

@@ -53,5 +53,10 @@ class CheckInvoiceOpenServiceTest {
         InvoiceVo noBuyer = invoice(line("a", "1090511030000000000", "100", "0.13"));
         noBuyer.setBuyerName("");
         assertEquals("购方名称不能为空", CheckInvoiceOpenService.checkInvoiceVo(noBuyer).getDesc());
+        InvoiceDetailVo notNumber = line("a", "1090511030000000000", "100", "0.13");
+        notNumber.setRemainQuantity("abc");
+        VerifyResult result = CheckInvoiceOpenService.checkInvoiceVo(invoice(notNumber));
+        assertEquals("9999", result.getCode());
+        assertEquals("第1行明细剩余可开数量abc不是数字", result.getDesc());
     }
 }
