@@ -25,19 +25,22 @@ public class IssueInvoiceControlHelper {
 
     /**
      * Makes unissued blue invoices of the bills, with their details as lines and the amounts
-     * summed: one a bill, or with merge one for the bills of the same buyer and invoice type. Each
+     * summed: one a bill, or with merge one for the bills of the same seller, buyer and invoice type. Each
      * invoice is linked to its bills (sim_bill_inv_relation), the bills are marked applied (confirm
-     * state 1), and the invoices go to the issuing queue. With checkApplied a bill already applied is
-     * an error; issueSource is kept as the invoices' bill source, and buyer type 4 marks them made from bills.
+     * state 1), and the invoices go to the issuing queue. A bill already applied is an error with
+     * checkApplied, and left out without it; issueSource is kept as the invoices' bill source, and buyer type 4 marks them made from bills.
      */
     public static void issueInvoice(DynamicObject[] bills, int issueSource, boolean checkApplied, boolean merge) {
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
         for (DynamicObject bill : bills) {
-            if (checkApplied && !"0".equals(bill.getString("confirmstate"))) {
+            if (!"0".equals(bill.getString("confirmstate"))) {
+                if (!checkApplied) {
+                    continue;
+                }
                 throw new MsgException(String.format(ResManager.loadKDString("单据[%s]已申请开票", "IssueInvoiceControlHelper_0", "imc-sim-formplugin"),
                         bill.getString("billno")));
             }
-            String key = merge ? bill.getString("buyertaxno") + "|" + bill.getString("buyername") + "|" + bill.getString("invoicetype") : bill.getString("billno");
+            String key = merge ? bill.getString("salertaxno") + "|" + bill.getString("buyertaxno") + "|" + bill.getString("buyername") + "|" + bill.getString("invoicetype") : bill.getString("billno");
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(bill);
         }
         List<DynamicObject> invoices = new ArrayList<>(groups.size());

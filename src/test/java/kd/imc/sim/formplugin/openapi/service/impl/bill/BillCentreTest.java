@@ -39,6 +39,10 @@ class BillCentreTest {
         assertEquals("77.00", merged.getBigDecimal("totalTax").toPlainString());
         assertEquals("0", merged.getString("issueStatus"));
         assertEquals(merged, invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0));
+        call(BillReceiveServiceImpl.class, "[" + bill("BC-4", "500").replace(SELLER, "91330100MA2FAKE05V") + "," + bill("BC-5", "600") + "]");
+        call(BillCreateServiceImpl.class, create("\"BC-4\",\"BC-5\""));
+        assertEquals("71.00", JSON.parseArray((String) call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"91330100MA2FAKE05V\",\"serialNo\":\"BC-4\"}").getData())
+                .getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
 
         assertEquals("单据编号BC-1单据不可撤回", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNos\":[\"BC-3\",\"BC-1\"]}").getMessage());
         assertEquals("撤回成功", JSON.parseArray((String) call(BillWithdrawImpl.class,

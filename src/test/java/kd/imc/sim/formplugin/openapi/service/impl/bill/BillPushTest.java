@@ -38,6 +38,11 @@ class BillPushTest {
         assertEquals("421.80", invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
         assertEquals("30.00", invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
         assertEquals("单据编号[BP-1]已申请开票，不能重复推送", push(bills).getMessage());
+        push(bill("BP-5", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE) + "," + bill("BP-6", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0", SERVICE));
+        invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-5,BP-6\"}}"))).getData());
+        assertEquals(1, invoices.getJSONObject(0).getJSONArray("invoiceList").size());
+        assertEquals(1, invoices.getJSONObject(1).getJSONArray("invoiceList").size());
 
         JSONArray links = JSON.parseArray((String) push(bill("BP-3", "91310000MA1FAKE03Z", ",\"billSource\":\"5\"", SERVICE) + ","
                 + bill("BP-4", "91310000MA1FAKE03Z", "", SERVICE)).getData());

@@ -76,8 +76,11 @@ class ScanInvoiceTest {
         String list = "{\"sysSource\":\"ERP_CD\",\"userId\":\"wx\",\"phone\":\"13900000099\"}";
         assertEquals(2, JSON.parseArray((String) call(QRGetBillListServiceImpl.class, list).getData()).size());
         assertTrue(call(QRSaveBuyerServiceImpl.class, "{\"qrKey\":\"QRCD0001\",\"billNo\":\"ERP-L2\",\"buyerName\":\"成都某某科技有限公司\",\"buyerTaxNo\":\"91510100MA6FAKE09R\"}").getSuccess());
-        assertEquals("提交开票成功", call(QRInvoiceOpenServiceImpl.class, "{\"qrKey\":\"QRCD0001\",\"billNo\":\"ERP-L1\",\"bill\":{\"buyerName\":\"某公司\",\"buyerTaxpayerId\":\"91510100MA5FAKE08S\"}}").getMessage());
+        String open = "{\"qrKey\":\"QRCD0001\",\"billNo\":\"ERP-L1\",\"bill\":{\"buyerName\":\"某公司\",\"buyerTaxpayerId\":\"91510100MA5FAKE08S\"}}";
+        assertEquals("提交开票成功", call(QRInvoiceOpenServiceImpl.class, open).getMessage());
         assertEquals("某公司", invoiceOf("ERP-L1").getString("buyerName"));
+        call(QRInvoiceOpenServiceImpl.class, open);
+        assertEquals(1, JSON.parseArray((String) call(InvoiceQueryServiceImpl.class, "{\"sellerTaxpayerId\":\"91510100MA4FAKE07T\",\"serialNo\":\"ERP-L1\"}").getData()).size());
         JSONArray left = JSON.parseArray((String) call(QRGetBillListServiceImpl.class, list).getData());
         assertEquals("1 ERP-L2 成都某某科技有限公司", left.size() + " " + left.getJSONObject(0).getString("billNo") + " " + left.getJSONObject(0).getString("buyerName"));
         assertEquals("未查到待开票对象数据！", call(QRGetBillListServiceImpl.class, "{\"sysSource\":\"ERP_CD\",\"phone\":\"1\"}").getMessage());
