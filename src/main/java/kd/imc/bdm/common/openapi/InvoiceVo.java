@@ -62,6 +62,7 @@ public class InvoiceVo {
     @DynamicField("buyername")
     private String buyerName;
 
+    @DynamicField("buyerproperty")
     private int buyerProperty;
 
     @DynamicField("buyeraddr")

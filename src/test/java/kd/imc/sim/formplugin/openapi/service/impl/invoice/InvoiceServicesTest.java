@@ -21,12 +21,12 @@ class InvoiceServicesTest {
         return (ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + service.getName() + "\",\"businessSystemCode\":\"ERP\",\"data\":" + data + "}"));
     }
 
-    /** Issues a bill of two lines as a paper normal invoice on the seller's device; gives it as the invoice query lists it. */
+    /** Issues a bill of two lines for a person as a paper normal invoice on the seller's device; gives it as the invoice query lists it. */
     private static JSONObject issuePaper(String billNo) throws Exception {
         call(BillReceiveServiceImpl.class, "{\"billNo\":\"" + billNo + "\",\"systemSource\":\"ERP\",\"orgCode\":\"CD01\",\"invoiceType\":\"007\",\"billDetail\":["
                 + "{\"goodsName\":\"a\",\"revenueCode\":\"1090511030000000000\",\"quantity\":2,\"price\":50,\"amount\":100,\"taxRate\":\"0.13\"},"
                 + "{\"goodsName\":\"b\",\"revenueCode\":\"3040201000000000000\",\"amount\":200,\"taxRate\":\"0.06\"}]}");
-        call(BillCreateServiceImpl.class, "{\"billNos\":[\"" + billNo + "\"],\"sysSource\":\"ERP\",\"buyerName\":\"买方\",\"invoiceType\":\"007\"}");
+        call(BillCreateServiceImpl.class, "{\"billNos\":[\"" + billNo + "\"],\"sysSource\":\"ERP\",\"buyerName\":\"买方\",\"buyerProperty\":1,\"invoiceType\":\"007\"}");
         return query("\"serialNo\":\"" + billNo + "\"").getJSONObject(0);
     }
 
@@ -43,6 +43,7 @@ class InvoiceServicesTest {
         JSONObject first = issuePaper("IV-1");
         assertEquals("2", first.getJSONArray("invoiceDetail").getJSONObject(1).getString("detailRowNo"));
         assertEquals("2", first.getJSONArray("invoiceDetail").getJSONObject(0).getString("quantity"));
+        assertEquals(1, first.getIntValue("buyerProperty"));
         String cancel = "{\"invoiceCode\":\"" + first.getString("invoiceCode") + "\",\"invoiceNumber\":\"" + first.getString("invoiceNum") + "\",\"canceler\":\"张三\"}";
         assertEquals("6", JSON.parseObject((String) call(InvoiceCancelServiceImpl.class, cancel).getData()).getString("invoiceStatus"));
         assertEquals("发票" + first.getString("invoiceNum") + "已作废", call(InvoiceCancelServiceImpl.class, cancel).getMessage());
