@@ -106,7 +106,7 @@ public enum ApiErrCodeEnum {
     INVOICE_CANCEL_NO_INVOICE("1313", "未找到要作废的发票"),
     INVOICE_CANCEL_NO_CANCELER("1314", "作废人或作废原因不合法"),
     FIND_ORDER_NO("1321", "单据编号不能为空"),
-    FIND_ORDER_TAXNO("1322", "销方税号不能为空"),
+    FIND_ORDER_TAXNO("1322", "销方税号不合法"),
     FIND_ORDER_NOORG("1323", "未找到销方税号对应的组织"),
     FIND_EQINFO_NOTFINDEQ("1324", "未找到开票设备"),
 
@@ -116,7 +116,7 @@ public enum ApiErrCodeEnum {
     BILL_PUSH_DETAIL_LIMIT("1404", "推送的单据明细数量超过限制"),
     BILL_PUSH_BILL_ERROR("1405", "推送的单据数据不合法"),
     BILL_PUSH_ITEM_ERROR("1406", "推送的单据明细不合法"),
-    BILL_PUSH_TAXPAYERID_ERROR("1407", "销方税号不合法"),
+    BILL_PUSH_TAXPAYERID_ERROR("1407", "销方税号不能为空"),
     BILL_PUSH_REMARK_OVER("1408", "备注长度超过限制"),
     BILL_PUSH_IS_AUTO("1409", "自动开票标志不合法"),
     BILL_WITHDRAW_OK("1500", "撤回成功"),

@@ -19,6 +19,10 @@ class BillCentreTest {
         return (ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + service.getName() + "\",\"businessSystemCode\":\"ERP\",\"data\":" + data + "}"));
     }
 
+    private static String error(ApiResult result) {
+        return result.getErrorCode() + " " + result.getMessage();
+    }
+
     private static String bill(String billNo, String amount) {
         return "{\"billNo\":\"" + billNo + "\",\"systemSource\":\"ERP\",\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"82\",\"billDetail\":["
                 + "{\"goodsName\":\"*计算机*键盘\",\"revenueCode\":\"1090511030000000000\",\"amount\":" + amount + ",\"taxRate\":\"0.13\"},"
@@ -56,6 +60,8 @@ class BillCentreTest {
         assertEquals("请求的结构体内容为空！", call(BillReceiveServiceImpl.class, "\"\"").getMessage());
         assertEquals("未找到企业信息", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"91-bad\",\"serialNos\":[\"X\"]}").getMessage());
         assertEquals("单据编号不能为空", call(BillWithdrawImpl.class, "{\"orgCode\":\"CD01\",\"serialNos\":[]}").getMessage());
+        assertEquals("1407 销方税号不能为空", error(call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\" \",\"serialNo\":\"BC-9\"}")));
+        assertEquals("1322 销方税号不合法", error(call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"91-bad\",\"serialNo\":\"BC-9\"}")));
         assertEquals("单据编号不能为空", call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\"}").getMessage());
         assertEquals("单据编号BC-9无已开具发票", call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BC-9\"}").getMessage());
     }
