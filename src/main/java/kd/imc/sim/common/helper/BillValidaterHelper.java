@@ -20,6 +20,7 @@ import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.constant.ValidTypeEnum;
+import kd.imc.sim.common.utils.ApiVerifyUtil;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 
 /**
@@ -96,7 +97,7 @@ public class BillValidaterHelper {
     }
 
     /**
-     * Each line: goods name, amount and a tax rate from 0 to 1; quantity times price within 0.01 of
+     * Each line: goods name, amount and one of the tax rates the project holds; quantity times price within 0.01 of
      * the amount; the tax worked out when not given (from a tax-inclusive amount when the bill
      * includes tax; lines that carry their tax-inclusive amount and tax, as an invoice's do, are
      * already split). The bill's amount, tax and total are the sums of its lines.
@@ -115,7 +116,7 @@ public class BillValidaterHelper {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_ITEM_ERROR.getCode(), line + ResManager.loadKDString("商品名称和金额不能为空", "BillValidaterHelper_1", "imc-sim-common"));
             }
             BigDecimal rate = isBlank(detail.getTaxRate()) || !detail.getTaxRate().matches("0(\\.\\d+)?|1") ? null : new BigDecimal(detail.getTaxRate());
-            if (rate == null) {
+            if (rate == null || java.util.Arrays.stream(ApiVerifyUtil.getFloatTaxRate()).noneMatch(legal -> new BigDecimal(legal).compareTo(rate) == 0)) {
                 return ResponseVo.fail(ApiErrCodeEnum.ILLEGAL_TAX_RATE.getCode(), line + ApiErrCodeEnum.ILLEGAL_TAX_RATE.getMsg());
             }
             if (!isBlank(detail.getQuantity()) && !isBlank(detail.getPrice()) && new BigDecimal(detail.getQuantity()).multiply(new BigDecimal(detail.getPrice()))

@@ -57,6 +57,7 @@ class BillPushTest {
         assertEquals("单据编号[BP-9]购方名称不能为空", push(bill("BP-9", SELLER, "", SERVICE).replace("示例买方", "")).getMessage());
         assertEquals("单据正在处理中，请稍后再试", push(bill("BP-9", SELLER, "", SERVICE)).getMessage());
         assertEquals("单据编号[BP-10]第1行税率不合法", push(bill("BP-10", SELLER, "", SERVICE.replace("0.06", "6"))).getMessage());
+        assertEquals("单据编号[BP-12]第1行税率不合法", push(bill("BP-12", SELLER, "", SERVICE.replace("0.06", "0.07"))).getMessage());
         assertEquals("单据编号[BP-11]的红字确认单[BAD-1]不存在", push(bill("BP-11", SELLER, ",\"infoCode\":\"BAD-1\"", SERVICE.replace("530", "-530"))).getMessage());
     }
 }
