@@ -20,6 +20,7 @@ import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.RegexUtil;
 import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.constant.ValidTypeEnum;
+import kd.imc.sim.common.helper.issueinvoice.UnitPriceHelper;
 import kd.imc.sim.common.utils.ApiVerifyUtil;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 
@@ -98,7 +99,7 @@ public class BillValidaterHelper {
 
     /**
      * Each line: goods name, amount and one of the tax rates the project holds; quantity times price within 0.01 of
-     * the amount; the tax worked out when not given (from a tax-inclusive amount when the bill
+     * the amount; the tax worked out when not given (from a tax-inclusive amount and price when the bill
      * includes tax; lines that carry their tax-inclusive amount and tax, as an invoice's do, are
      * already split). The bill's amount, tax and total are the sums of its lines.
      */
@@ -131,6 +132,11 @@ public class BillValidaterHelper {
             if (inclusive) {
                 detail.setIncludeTaxAmount(detail.getAmount());
                 detail.setAmount(detail.getAmount().subtract(detail.getTaxAmount()));
+                BigDecimal price = isBlank(detail.getQuantity()) ? null : UnitPriceHelper.calcPriceOrNum(detail.getAmount(), new BigDecimal(detail.getQuantity()));
+                if (price != null && !isBlank(detail.getPrice())) {
+                    detail.setIncludeTaxPrice(detail.getPrice());
+                    detail.setPrice(UnitPriceHelper.getStrValue(price.toPlainString(), "单价"));
+                }
             } else {
                 detail.setIncludeTaxAmount(detail.getAmount().add(detail.getTaxAmount()));
             }

@@ -7,9 +7,11 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.api.ApiResult;
 import kd.bos.launcher.Launcher;
+import kd.imc.sim.formplugin.openapi.service.impl.invoice.InvoiceQueryServiceImpl;
 
 class BillPushTest {
 
@@ -31,12 +33,15 @@ class BillPushTest {
     @Test
     void pushedBillsAreIssuedOrGetScanLinks() throws Exception {
         Launcher.run(JSON.parseObject("{\"outside\":\"alle\",\"path\":\"/login\",\"data\":{\"taxNo\":\"" + SELLER + "\",\"etaxAccountType\":1}}"));
-        String bills = bill("BP-1", SELLER, ",\"autoInvoice\":1", GOODS + "," + SERVICE) + "," + bill("BP-2", SELLER, ",\"autoInvoice\":1,\"includeTaxFlag\":1", SERVICE);
+        String bills = bill("BP-1", SELLER, ",\"autoInvoice\":1", GOODS + "," + SERVICE) + "," + bill("BP-2", SELLER, ",\"autoInvoice\":1,\"includeTaxFlag\":1", SERVICE.replace("\"amount\"", "\"quantity\":\"2\",\"price\":\"265\",\"amount\""));
         assertEquals("开票申请单推送成功", push(bills).getMessage());
         JSONArray invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
                 + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-1,BP-2\"}}"))).getData());
         assertEquals("421.80", invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
         assertEquals("30.00", invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
+        JSONObject line = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + InvoiceQueryServiceImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-2\"}}"))).getData()).getJSONObject(0).getJSONArray("invoiceDetail").getJSONObject(0);
+        assertEquals("250 500.00", line.getString("price") + " " + line.getString("amount"));
         assertEquals("单据编号[BP-1]已申请开票，不能重复推送", push(bills).getMessage());
         push(bill("BP-5", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE) + "," + bill("BP-6", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0", SERVICE));
         invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
