@@ -10,7 +10,7 @@ public class BotpHelper {
     /** Marks each bill as not pushed from a receivable (source type A: the open API), unless it says otherwise. */
     public static void dealPushArFields(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
-            if (bill.getString("billsourcetype") == null || bill.getString("billsourcetype").isEmpty()) {
+            if (bill.getString("billsourcetype").isEmpty()) {
                 bill.set("billsourcetype", "A");
             }
         }

@@ -135,7 +135,7 @@ public class BillValidaterHelper {
                 BigDecimal price = isBlank(detail.getQuantity()) ? null : UnitPriceHelper.calcPriceOrNum(detail.getAmount(), new BigDecimal(detail.getQuantity()));
                 if (price != null && !isBlank(detail.getPrice())) {
                     detail.setIncludeTaxPrice(detail.getPrice());
-                    detail.setPrice(UnitPriceHelper.getStrValue(price.toPlainString(), "单价"));
+                    detail.setPrice(price.stripTrailingZeros().toPlainString());
                 }
             } else {
                 detail.setIncludeTaxAmount(detail.getAmount().add(detail.getTaxAmount()));

@@ -27,7 +27,7 @@ public class IssueInvoiceService {
 
     /** Issues the invoice, under a new order number when it has none; a failure is kept on the invoice as failed with its reason. */
     public static void doIssueInvoice(DynamicObject invoice) {
-        if (invoice.getString("orderno") == null || invoice.getString("orderno").isEmpty()) {
+        if (invoice.getString("orderno").isEmpty()) {
             invoice.set("orderno", UUID.next());
         }
         try {

@@ -15,7 +15,7 @@ public class UnitConversionHelp {
 
     public void setUnitConversion(DynamicObject goods, BillDetailVo detail) {
         String unit = goods.getString("unit");
-        if (unit == null || unit.equals(detail.getUnits()) || detail.getUnits() == null) {
+        if (unit.isEmpty() || unit.equals(detail.getUnits()) || detail.getUnits() == null) {
             return;
         }
         DynamicObject conversion = BusinessDataServiceHelper.loadSingle("bdm_unit_conversion", "rate",

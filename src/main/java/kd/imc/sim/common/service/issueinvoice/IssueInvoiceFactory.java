@@ -16,7 +16,7 @@ public class IssueInvoiceFactory {
         if (InvoiceType.ALL_E_SPECIAL.getTypeCode().equals(invoiceType) || InvoiceType.ALL_E_NORMAL.getTypeCode().equals(invoiceType)) {
             return new AllEleIssueInvoiceImpl();
         }
-        if (invoice.getString("jqbh") != null && !invoice.getString("jqbh").isEmpty()) {
+        if (!invoice.getString("jqbh").isEmpty()) {
             return new TaxDeviceIssueInvoiceImpl();
         }
         return null;
