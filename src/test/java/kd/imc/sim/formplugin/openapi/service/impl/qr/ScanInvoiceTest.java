@@ -111,6 +111,7 @@ class ScanInvoiceTest {
         assertEquals("二维码[NONE]不存在或已失效", call(QRGetBillServiceImpl.class, "{\"qrKey\":\"NONE\",\"billNo\":\"X\",\"amount\":1}").getMessage());
         assertEquals("购方税号不能为空", call(QRSaveBuyerServiceImpl.class, "{\"qrKey\":\"QRCD0001\",\"billNo\":\"X\",\"buyerName\":\"某公司\"}").getMessage());
         assertEquals("单据编号X不存在", call(QRSaveBuyerServiceImpl.class, "{\"qrKey\":\"QRCD0001\",\"billNo\":\"X\",\"buyerName\":\"个人\",\"buyerProperty\":1}").getMessage());
+        assertEquals("邮箱或手机号不合法", call(QRSaveBuyerServiceImpl.class, "{\"qrKey\":\"QRCD0001\",\"billNo\":\"X\",\"buyerName\":\"个人\",\"buyerProperty\":1,\"invoiceType\":\"026\"}").getMessage());
         assertEquals("数据传入为空", call(QRInvoiceOpenServiceImpl.class, "{\"billNo\":\"X\"}").getMessage());
     }
 }
