@@ -203,17 +203,17 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
                 if (MathUtils.isZero(limitRed)) {
                     return ResponseVo.fail(EInvoiceErrCodeEnum.AllE_RED_20025.getCode(), EInvoiceErrCodeEnum.AllE_RED_20025.getMsg());
                 }
-                // The requested total is compared by absolute value. For example, remaining 300
-                // and totalAmount -500 give 300 < 500, so the request fails with 20019 and the
+                //校验明细行，并将明细合计金额与传入的合计金额比对
+                BigDecimal redTotalAmount = ApiRedService.checkRedItems(allEQuickRedRequestDTO.getInvoiceDetail());
+                // The lines' total is compared by absolute value. For example, remaining 300
+                // and lines of -500 give 300 < 500, so the request fails with 20019 and the
                 // message shows 300.00.
-                if (limitRed.compareTo(allEQuickRedRequestDTO.getTotalAmount().abs()) < 0) {
+                if (limitRed.compareTo(redTotalAmount.abs()) < 0) {
                     return ResponseVo.fail(EInvoiceErrCodeEnum.AllE_RED_20019.getCode(), String.format(
                             ResManager.loadKDString("超过可红冲限额，剩余可红冲金额（不含税）为:%s",
                                     "AllEQuickRedInvoiceServiceImpl_5", "imc-sim-webapi", new Object[0]),
                             limitRed.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()));
                 }
-                //校验明细行，并将明细合计金额与传入的合计金额比对
-                BigDecimal redTotalAmount = ApiRedService.checkRedItems(allEQuickRedRequestDTO.getInvoiceDetail());
                 if (!MathUtils.isZero(allEQuickRedRequestDTO.getTotalAmount()) && allEQuickRedRequestDTO.getTotalAmount().compareTo(redTotalAmount) != 0) {
                     return ResponseVo.fail(EInvoiceErrCodeEnum.AllE_RED_20031.getCode(), EInvoiceErrCodeEnum.AllE_RED_20031.getMsg());
                 }

@@ -73,6 +73,8 @@ class AllEQuickRedTest {
                 call(AllEQuickRedInvoiceServiceImpl.class, red("QR-HC-2", blueNo, ",\"redReason\":\"01\"")).getMessage());
         assertEquals("超过可红冲限额，剩余可红冲金额（不含税）为:4000.00", call(AllEQuickRedInvoiceServiceImpl.class,
                 red("QR-HC-2", blueNo, ",\"redReason\":\"02\",\"totalAmount\":-5000,\"invoiceDetail\":[" + LINE_1.replace("-1\"", "-5\"").replace("-3000", "-15000") + "]")).getMessage());
+        assertEquals("超过可红冲限额，剩余可红冲金额（不含税）为:4000.00", call(AllEQuickRedInvoiceServiceImpl.class,
+                red("QR-HC-2", blueNo, ",\"redReason\":\"02\",\"invoiceDetail\":[" + LINE_1.replace("-1\"", "-5\"").replace("-3000", "-15000") + "]")).getMessage());
     }
 
     @Test
