@@ -519,9 +519,9 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 if (goodsInfoDO == null) {
                     throw new MsgException(ApiErrCodeEnum.ALLE_ITEM_GOODS_CODE_NOT_FOUND.getCode(), String.format(ResManager.loadKDString("第%1$s行%2$s","InvoiceOpenAllEServiceImpl_11","imc-sim-webapi", new Object[0]), itemIndex, ApiErrCodeEnum.ALLE_ITEM_GOODS_CODE_NOT_FOUND.getMsg()));
                 }
-                // The goods code is replaced by the tax code of the matching goods record, so the
-                // code sent by the client must be a goods number.
-                detailDTO.setGoodsCode(goodsInfoDO.getDynamicObject("taxcode").getString("number"));
+                // The revenue code is taken from the tax code of the matching goods record, so the
+                // goods code sent by the client must be a goods number.
+                detailDTO.setRevenueCode(goodsInfoDO.getDynamicObject("taxcode").getString("number"));
             }
             // The tax classification is looked up by revenue code. Its simple name is wrapped in
             // asterisks before the goods name, so simple name `X` and goods name `Y` give `*X*Y`.
