@@ -18,7 +18,7 @@ public enum EInvoiceErrCodeEnum {
      * ERROR uses a negative code, set apart from the 0 success code and the five-digit validation
      * codes, and it passes an empty default message.
      */
-    ERROR("-10001", new MultiLangEnumBridge("","EInvoiceErrCodeEnum_20", "imc-sim-webapi")),
+    ERROR("-10001", new MultiLangEnumBridge("","EInvoiceErrCodeEnum_21", "imc-sim-webapi")),
 
 
     /**
