@@ -100,6 +100,8 @@ class AllEQuickRedTest {
                 red("QR-HC-5", blueNo, head + LINE_1 + "," + LINE_2.replace("0.06", "0.13") + "]")).getMessage());
         assertEquals("第2行明细，红票明细金额不能大于0", call(AllEQuickRedInvoiceServiceImpl.class,
                 red("QR-HC-5", blueNo, head + LINE_1 + "," + LINE_2.replace("-1000", "1000") + "]")).getMessage());
+        assertEquals("第3行明细，未找到可匹配的蓝票明细", call(AllEQuickRedInvoiceServiceImpl.class, red("QR-HC-5", blueNo, head.replace("-4000", "-7500")
+                + LINE_1 + "," + LINE_1 + "," + LINE_1.replace("-1\"", "-0.5\"").replace("-3000", "-1500") + "]")).getMessage());
         assertEquals("红冲原因为开票有误时，不能部分红冲", call(AllEQuickRedInvoiceServiceImpl.class,
                 red("QR-HC-5", blueNo, head.replace("02", "01") + LINE_1 + "," + LINE_2 + "]")).getMessage());
     }

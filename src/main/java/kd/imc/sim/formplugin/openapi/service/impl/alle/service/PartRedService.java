@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,6 +68,9 @@ import kd.imc.sim.formplugin.redconfirm.helper.RedConfirmBillHelper;
 public class PartRedService {
 
     private final Log log = LogFactory.getLog(PartRedService.class);
+
+    /** What the lines of this request have already taken from each blue line (negative), by blue line id. */
+    private final Map<Object, BigDecimal> redInRequest = new HashMap<>();
 
 
     /**
@@ -161,10 +166,10 @@ public class PartRedService {
             // ends the scan.
             for (int i = 0; i < blueInvoiceItems.size(); i++) {
                 DynamicObject blueInvoiceItem = (DynamicObject) blueInvoiceItems.get(i);
-                BigDecimal itemRemainRedAmount = blueInvoiceItem.getBigDecimal("itemremainredamount");
+                BigDecimal itemRemainRedAmount = remainRedAmount(blueInvoiceItem);
                 //剩余可红冲的金额为零的则不用匹配了 或者发票明细金额小于红冲金额
                 if (!MathUtils.isZero(itemRemainRedAmount)) {
-                    if (redAmount.abs().compareTo(blueInvoiceItem.getBigDecimal("itemremainredamount")) <= 0) {
+                    if (redAmount.abs().compareTo(itemRemainRedAmount) <= 0) {
                         BigDecimal blueItemNum = blueInvoiceItem.getBigDecimal("num");
                         String blueItemGoodsName = blueInvoiceItem.getString("goodsname");
                         // Drops the leading category part of the goods name up to the second
@@ -231,7 +236,7 @@ public class PartRedService {
             DynamicObject minBlueItem = min.getBlueItem();
             // Re-checks the chosen blue line's remaining amount against |redAmount| before the
             // bill line is created, raising 20027 if it is smaller.
-            if (redAmount.abs().compareTo(minBlueItem.getBigDecimal("itemremainredamount")) > 0) {
+            if (redAmount.abs().compareTo(remainRedAmount(minBlueItem)) > 0) {
                 throw new MsgException(EInvoiceErrCodeEnum.AllE_RED_20027.getCode(),
                         String.format(ResManager.loadKDString("第%1$s行明细，%2$s", "PartRedService_1", "imc-sim-webapi", new Object[0]),
                         j + 1, EInvoiceErrCodeEnum.AllE_RED_20027.getMsg()));
@@ -268,7 +273,7 @@ public class PartRedService {
         partRedBlueItem.setRedAmount(redAmount);
         partRedBlueItem.setBlueItem(blueInvoiceItem);
         partRedBlueItem.setBlueItemUnitPrice(blueItemUnitPrice);
-        partRedBlueItem.setItemRemainAmount(blueInvoiceItem.getBigDecimal("itemremainredamount"));
+        partRedBlueItem.setItemRemainAmount(remainRedAmount(blueInvoiceItem));
         partRedBlueItemList.add(partRedBlueItem);
     }
 
@@ -298,10 +303,15 @@ public class PartRedService {
         updateBlueItemRemainAmount(blueInvoiceItem, blueUnitPrice, redPrice, redAmount, redNum, redTax, redConfirmBillItem);
     }
 
+    /** The blue line's remaining reversible amount less what earlier lines of this request take from it. */
+    private BigDecimal remainRedAmount(DynamicObject blueInvoiceItem) {
+        return blueInvoiceItem.getBigDecimal("itemremainredamount").add(redInRequest.getOrDefault(blueInvoiceItem.getPkValue(), BigDecimal.ZERO));
+    }
+
     /**
-     * Writes only fields of the red bill line; the blue line's remaining quantity and amount are
-     * read here but not changed. The price is recalculated only when both the blue price and the
-     * request price are non-zero.
+     * Writes the fields of the red bill line and counts its amount against the blue line for the
+     * later lines of this request; the stored blue line is lowered when the red invoice is issued.
+     * The price is recalculated only when both the blue price and the request price are non-zero.
      */
     private void updateBlueItemRemainAmount(DynamicObject blueInvoiceItem, BigDecimal blueUnitPrice, BigDecimal redPrice,
                                             BigDecimal redAmount, BigDecimal redNum, BigDecimal redTax, DynamicObject redConfirmBillItem) {
@@ -322,6 +332,7 @@ public class PartRedService {
             }
         }
 
+        redInRequest.merge(blueInvoiceItem.getPkValue(), redAmount, BigDecimal::add);
         //金额+税额=价税合计
         BigDecimal redIncludeTaxAmount = redAmount.add(redTax);
         redConfirmBillItem.set("taxamount", redIncludeTaxAmount);
