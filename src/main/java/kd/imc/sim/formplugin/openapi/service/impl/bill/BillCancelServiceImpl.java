@@ -170,7 +170,9 @@ public class BillCancelServiceImpl implements OpenApiService {
                 QFilter qFilter = new QFilter("originalinvoicecode", "=", invoiceDynamicObject.getString("invoicecode"));
                 qFilter.and("originalinvoiceno", "=", invoiceDynamicObject.getString("invoiceno"));
                 DynamicObject redObj = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true), qFilter.toArray());
-                redInvoiceList.add(redObj);
+                if (redObj != null) {
+                    redInvoiceList.add(redObj);
+                }
             }
         }
         // When any red invoice is found, only the red ones are cancelled in this call and the blue
