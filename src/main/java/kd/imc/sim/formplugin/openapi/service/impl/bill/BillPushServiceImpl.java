@@ -238,7 +238,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 //匹配开票需要的字段
                 String originalDrawer = bill.getDrawer();
                 // 用于匹配开票人、收款人、复核人
-                DynamicObject originalBill = DynamicObjectUtil.bean2DynamicObject(billVo,
+                DynamicObject originalBill = DynamicObjectUtil.bean2DynamicObject(bill,
                         BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
                 billMatchHelper.matchDrawer(originalBill, drawerStrategyArr, defaultDrawerStrategy);
                 bill.setDrawer(originalBill.getString("drawer"));

@@ -43,7 +43,9 @@ class BillPushTest {
                 + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-2\"}}"))).getData()).getJSONObject(0).getJSONArray("invoiceDetail").getJSONObject(0);
         assertEquals("250 500.00", line.getString("price") + " " + line.getString("amount"));
         assertEquals("单据编号[BP-1]已申请开票，不能重复推送", push(bills).getMessage());
-        push(bill("BP-5", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE) + "," + bill("BP-6", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0", SERVICE));
+        push(bill("BP-5", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1,\"drawer\":\"王五\"", SERVICE) + "," + bill("BP-6", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0,\"drawer\":\"赵六\"", SERVICE));
+        assertEquals("赵六", JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + InvoiceQueryServiceImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-6\"}}"))).getData()).getJSONObject(0).getString("drawer"));
         invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
                 + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-5,BP-6\"}}"))).getData());
         assertEquals(1, invoices.getJSONObject(0).getJSONArray("invoiceList").size());
