@@ -143,8 +143,10 @@ public class BillReIssueCreateServiceImpl extends AbstractBillReverseServiceImpl
                 }
             }
         }
-        // If nothing matches, the method returns null.
-        if (reverseBill != null) {
+        // If nothing matches, no reverse bill is found for this invoice.
+        if (reverseBill == null) {
+            throw new MsgException(ResManager.loadKDString("未找到对应逆向单", "BillReIssueCreateServiceImpl_0", "imc-sim-webapi"));
+        } else {
             // A type "1" relation whose source is this reverse bill means a reissue already
             // exists, so a second one is refused.
             qFilter = new QFilter("relationtype", "=", "1").and("sbillid", "=", reverseBill.getPkValue());
