@@ -24,6 +24,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.sim.billcenter.BillCenterInvoiceCommonService;
@@ -58,14 +59,16 @@ public class BillReceiveServiceImpl implements OpenApiService {
         // runs the two saves.
         DLock lock = DLock.create("BillDataReceiveThread", "BillDataReceiveThread");
         try {
-            // tryLock does not wait. If another request holds the lock, neither save runs, yet the
-            // method still falls through to the success response.
+            // tryLock does not wait. If another request holds the lock, neither save runs and the
+            // request is refused as being handled.
             if(lock.tryLock()){
                 // The raw payload is logged before the core data is saved, so it is already stored
                 // if the core save later throws.
                 dealSaveBillInvoiceLogDataMethod(data);
                 //保存业务单据和单据详情公共标准表
                 dealSaveBillInvoiceCoreDataMethod(data);
+            } else {
+                return ResponseVo.fail(ApiErrCodeEnum.BILL_HANDLER_ING.getCode(), ApiErrCodeEnum.BILL_HANDLER_ING.getMsg());
             }
         } catch (Exception e) {
            // Any exception from either save is reported as a failure carrying its message. A
@@ -80,8 +83,7 @@ public class BillReceiveServiceImpl implements OpenApiService {
             lock.unlock();
         }
 
-        // Success is returned whenever no exception occurred, whether or not the lock was
-        // acquired.
+        // Success is returned when the lock was acquired and no exception occurred.
         return ResponseVo.success(ResManager.loadKDString("成功","BillReceiveServiceImpl_1", "imc-sim-webapi"));
     }
 

@@ -58,6 +58,22 @@ class BillCentreTest {
     @Test
     void requestsAreChecked() throws Exception {
         assertEquals("请求的结构体内容为空！", call(BillReceiveServiceImpl.class, "\"\"").getMessage());
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new Thread(() -> {
+            kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create("BillDataReceiveThread", "BillDataReceiveThread");
+            lock.tryLock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            lock.unlock();
+        }).start();
+        held.await();
+        assertEquals("单据正在处理中，请稍后再试", call(BillReceiveServiceImpl.class, "[" + bill("BC-8", "100") + "]").getMessage());
+        done.countDown();
         assertEquals("未找到企业信息", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"91-bad\",\"serialNos\":[\"X\"]}").getMessage());
         assertEquals("单据编号不能为空", call(BillWithdrawImpl.class, "{\"orgCode\":\"CD01\",\"serialNos\":[]}").getMessage());
         assertEquals("1407 销方税号不能为空", error(call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\" \",\"serialNo\":\"BC-9\"}")));
