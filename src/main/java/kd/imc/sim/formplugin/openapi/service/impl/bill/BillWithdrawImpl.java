@@ -91,6 +91,9 @@ public class BillWithdrawImpl implements OpenApiService {
             // are looked up and deleted.
             qFilter.and("enterprisemainorg", "=", "1");
             DynamicObject enterpriseOrg = BusinessDataServiceHelper.loadSingle("bdm_org", "", qFilter.toArray());
+            if (null == enterpriseOrg) {
+                return ApiResult.fail(ApiErrCodeEnum.BILL_WITHDRAW_NON_EPINFO.getMsg(), ApiErrCodeEnum.BILL_WITHDRAW_NON_EPINFO.getCode());
+            }
             orgId = enterpriseOrg.getPkValue();
         }
 

@@ -75,6 +75,7 @@ class BillCentreTest {
         assertEquals("单据正在处理中，请稍后再试", call(BillReceiveServiceImpl.class, "[" + bill("BC-8", "100") + "]").getMessage());
         done.countDown();
         assertEquals("未找到企业信息", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"91-bad\",\"serialNos\":[\"X\"]}").getMessage());
+        assertEquals("未找到企业信息", call(BillWithdrawImpl.class, "{\"sellerTaxpayerId\":\"91110000MA01FAKE2Y\",\"serialNos\":[\"X\"]}").getMessage());
         assertEquals("单据编号不能为空", call(BillWithdrawImpl.class, "{\"orgCode\":\"CD01\",\"serialNos\":[]}").getMessage());
         assertEquals("1407 销方税号不能为空", error(call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\" \",\"serialNo\":\"BC-9\"}")));
         assertEquals("1322 销方税号不合法", error(call(BillInvoiceQueryImpl.class, "{\"sellerTaxpayerId\":\"91-bad\",\"serialNo\":\"BC-9\"}")));
