@@ -85,9 +85,9 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
 		if(StringUtils.isEmpty(downloadVo.getDeviceNo())) {
 			return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_NO_DEVICE.getCode(), ResManager.loadKDString("设备编号未传入值","RedInfoBillDownloadServiceImpl_3","imc-sim-webapi", new Object[0]));
 		}
-		// The disabled-device check uses the seller taxpayer id with the device number, not the
-		// apply id. It also runs before the seller id's format is checked below.
-		if(EquipmentHelper.isDisableJQBH(downloadVo.getSellerTaxpayerId(),downloadVo.getDeviceNo())){
+		// The disabled-device check uses the apply taxpayer id with the device number. It runs
+		// before the seller id's format is checked below.
+		if(EquipmentHelper.isDisableJQBH(downloadVo.getApplyTaxpayerId(),downloadVo.getDeviceNo())){
 			return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_NO_DEVICE.getCode(), String.format(ResManager.loadKDString("设备编号%s被禁用","RedInfoBillDownloadServiceImpl_4","imc-sim-webapi", new Object[0]),downloadVo.getDeviceNo()));
 		}
 		if(StringUtils.isEmpty(downloadVo.getInvoiceType())) {
@@ -138,8 +138,8 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
         }
         //纳税人设备是否存在
         DynamicObject device = DeviceUtil.getDeviceByTaxpayerIdAndDeviceNo(downloadVo.getApplyTaxpayerId(), downloadVo.getDeviceNo());
-        // The device must exist for the apply taxpayer id and device number. This lookup uses the
-        // apply id, while the disabled check above used the seller id.
+        // The device must exist for the apply taxpayer id and device number, the same pair the
+        // disabled check above used.
         if(null == device) {
         	return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_ERR_TAXPAYERID.getCode(),
         			String.format("%s%s%s%s%s", ResManager.loadKDString("纳税人","RedInfoBillDownloadServiceImpl_19","imc-sim-webapi", new Object[0]),
@@ -152,11 +152,11 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
 		try {
 			//请求下载红字信息表
 			RedInfoDownloadRequestDTO request = new RedInfoDownloadRequestDTO();
-			// The device number fills both kjf_jh and kjf_sbbh, and the seller id fills both
-			// kjf_nsrsbh and xhf_nsrsbh. The dates are forwarded as the original strings, not the
-			// parsed Date values.
+			// The device number fills both kjf_jh and kjf_sbbh; the apply id is the issuing party
+			// kjf_nsrsbh and the seller id the seller filter xhf_nsrsbh. The dates are forwarded as
+			// the original strings, not the parsed Date values.
 			request.setKjf_jh(downloadVo.getDeviceNo());
-			request.setKjf_nsrsbh(downloadVo.getSellerTaxpayerId());
+			request.setKjf_nsrsbh(downloadVo.getApplyTaxpayerId());
 			request.setKjf_sbbh(downloadVo.getDeviceNo());
 			request.setQstkrq(downloadVo.getApplyDateS());
 			request.setJstkrq(downloadVo.getApplyDateE());

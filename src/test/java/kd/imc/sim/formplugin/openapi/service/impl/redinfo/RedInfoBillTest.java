@@ -56,6 +56,8 @@ class RedInfoBillTest {
         JSONObject bill = others.getJSONArray("redInfoBills").getJSONObject(0);
         assertEquals("2 1 -3500.00", bill.getJSONArray("redInfoBillDetail").size() + " " + bill.getString("multiTaxRateFlag") + " " + bill.getBigDecimal("totalAmount"));
         assertEquals(0, download(code + "\"downloadScope\":1").getIntValue("totals"));
+        assertEquals(0, JSON.parseObject((String) call(RedInfoBillDownloadServiceImpl.class, "{\"applyTaxpayerId\":\"" + SH
+                + "\",\"deviceNo\":\"661100000001\",\"invoiceType\":\"004\"," + code + "\"downloadScope\":1}").getData()).getIntValue("totals"));
         assertEquals(1, download(code + "\"downloadScope\":5,\"applyDateS\":\"2026-01-01\",\"applyDateE\":\"" + LocalDate.now() + "\"").getIntValue("totals"));
         assertEquals(0, download(code + "\"applyDateS\":\"" + LocalDate.now().plusDays(1) + "\"").getIntValue("totals"));
     }
