@@ -40,6 +40,7 @@ public class AlleNotLoginTask extends AbstractTask {
             DynamicObject[] dynamicObject = BusinessDataServiceHelper.load("sim_alle_not_login_temp", "taxno,orderno", null);
             LOGGER.info("AlleNotLoginTask start size: " + dynamicObject.length);
             for (DynamicObject object : dynamicObject) {
+                try {
                 String taxNo = object.getString("taxno");
                 // 调用登录检查接口
                 AllEleResponseDTO<AllEleLoginResponseDTO> allEleLoginResponseDTO =
@@ -54,21 +55,23 @@ public class AlleNotLoginTask extends AbstractTask {
                         // needed again.
                         CacheHelper.put(CACHE_KEY_ALLE_LOGIN + taxNo,
                                 SerializationUtils.toJsonString(allEleLoginResponseDTO.getData()), 600);
-                        // 删除临时表数据
-                        DeleteServiceHelper.delete("sim_alle_not_login_temp", new QFilter("id",
-                                "=", object.getPkValue()).toArray());
                         LOGGER.info("AlleNotLoginTask start invoice reIssue:" + object.getString("orderno"));
                         // 查询发票
                         DynamicObject invoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                                 PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true),
                                 new QFilter("orderno", "=", object.getString("orderno")).toArray());
                         IssueInvoiceService.doIssueInvoice(invoice);
+                        // 删除临时表数据: only once the invoice is reissued, so a failed row is retried on the next run
+                        DeleteServiceHelper.delete("sim_alle_not_login_temp", new QFilter("id",
+                                "=", object.getPkValue()).toArray());
                     }
+                }
+                } catch (Exception e) {
+                    // A failing row is logged and left for the next run; the rows after it go on.
+                    LOGGER.error("AlleNotLoginTask error", e);
                 }
             }
         } catch (Exception e) {
-            // The catch encloses the whole loop, so one failing row stops processing of every row
-            // after it until the next run.
             LOGGER.error("AlleNotLoginTask error", e);
         }
     }
