@@ -11,6 +11,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
@@ -70,8 +71,12 @@ public class IMacMsgResendServiceImpl implements OpenApiService {
             if (LOGGER.isInfoEnabled()) {
                 LOGGER.info("移动云邮件重发response:" + msgResponse);
             }
+            if (!ErrorType.SUCCESS.getCode().equalsIgnoreCase(msgResponse.getErrorCode())) {
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), msgResponse.getDescription());
+            }
         }catch (Exception e) {
             LOGGER.error("移动云邮件重发失败：",e);
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), e.getMessage());
         }
         return ResponseVo.success(null);
     }

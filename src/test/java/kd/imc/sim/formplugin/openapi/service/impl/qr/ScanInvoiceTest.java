@@ -102,6 +102,7 @@ class ScanInvoiceTest {
                 + "\",\"email\":\"gift@example.com\"}").getSuccess());
         assertTrue(((JSONObject) outside("imac", "/requests", "{}")).getString("respData").contains("gift@example.com"));
         assertEquals("发票号码或邮箱不能为空", call(IMacMsgResendServiceImpl.class, "{\"invoiceno\":\"1\"}").getMessage());
+        assertEquals(false, call(IMacMsgResendServiceImpl.class, "\"not json\"").getSuccess());
     }
 
     @Test
