@@ -167,7 +167,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
             }
         }
 
-        if (StringUtils.isEmpty(allEQuickRedRequestDTO.getRedInfoBillNo()) && blueInvoiceDO == null) {
+        if (blueInvoiceDO == null) {
             return ResponseVo.fail(EInvoiceErrCodeEnum.AllE_RED_20026.getCode(), EInvoiceErrCodeEnum.AllE_RED_20026.getMsg());
         }
 
