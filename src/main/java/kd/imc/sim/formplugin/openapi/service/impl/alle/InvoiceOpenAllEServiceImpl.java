@@ -311,7 +311,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                     }
                     if ("04".equals(zzstsgl)) {
                         item.set("zerotaxmark", "2");
-                        item.set("zzstsgl", ResManager.loadKDString("不征税","InvoiceOpenAllEServiceImpl_1","imc-sim-webapi", new Object[0]));
+                        item.set("zzstsgl", ResManager.loadKDString("不征税","InvoiceOpenAllEServiceImpl_12","imc-sim-webapi", new Object[0]));
                     }
                 }
             }
@@ -343,7 +343,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = ApiAllEHelper.alleLogin(invoiceDTO.getSellerTaxpayerId());
             if (!loginInfo.getSuccess()) {
                 String description = loginInfo.getDescription();
-                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), StringUtils.isBlank(description) ? ResManager.loadKDString("电子税局登录失败","InvoiceOpenAllEServiceImpl_1","imc-sim-webapi", new Object[0]) : description);
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), StringUtils.isBlank(description) ? ResManager.loadKDString("电子税局登录失败","InvoiceOpenAllEServiceImpl_13","imc-sim-webapi", new Object[0]) : description);
             }
 
             //是否需要登录，true：需要登录 false：无需登录
