@@ -10,6 +10,7 @@ import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -692,10 +693,10 @@ public class BillPushServiceImpl implements OpenApiService {
         }
         LOGGER.info("BillPush bills length:" + bills.length);
         if (autoInvoice.size() > 0) {
-            IssueInvoiceControlHelper.issueInvoice(bills, 1, false, false);
+            IssueInvoiceControlHelper.issueInvoice(Arrays.stream(bills).filter(bill -> autoInvoice.contains(bill.getPkValue())).toArray(DynamicObject[]::new), 1, false, false);
         }
         if (autoMerge.size() > 0) {
-            IssueInvoiceControlHelper.issueInvoice(bills, 1, false, true);
+            IssueInvoiceControlHelper.issueInvoice(Arrays.stream(bills).filter(bill -> autoMerge.contains(bill.getPkValue())).toArray(DynamicObject[]::new), 1, false, true);
         }
 
     }

@@ -50,6 +50,11 @@ class BillPushTest {
                 + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-5,BP-6\"}}"))).getData());
         assertEquals(1, invoices.getJSONObject(0).getJSONArray("invoiceList").size());
         assertEquals(1, invoices.getJSONObject(1).getJSONArray("invoiceList").size());
+        push(bill("BP-7", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE) + "," + bill("BP-8", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE)
+                + "," + bill("BP-13", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0", SERVICE));
+        invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-7,BP-8\"}}"))).getData());
+        assertEquals(invoices.getJSONObject(0).getJSONArray("invoiceList"), invoices.getJSONObject(1).getJSONArray("invoiceList"));
 
         JSONArray links = JSON.parseArray((String) push(bill("BP-3", "91310000MA1FAKE03Z", ",\"billSource\":\"5\"", SERVICE) + ","
                 + bill("BP-4", "91310000MA1FAKE03Z", "", SERVICE)).getData());
