@@ -145,7 +145,7 @@ public class BillQuickRedServiceImpl implements OpenApiService {
     }
 
     /**
-     * Builds a red invoice only when the blue invoice's invoicestatus equals both "0" and
+     * Builds a red invoice only when the blue invoice's invoicestatus is "0", its issuestatus is
      * IssueStatusEnum.ok's code and it has no originalinvoicecode. Ineligible invoices are skipped
      * but still have their org id recorded.
      */
@@ -154,7 +154,7 @@ public class BillQuickRedServiceImpl implements OpenApiService {
 
         if ("0".equals(invoiceDynamicObject.getString("invoicestatus"))
                 && StringUtils.isEmpty(invoiceDynamicObject.getString("originalinvoicecode"))
-                && IssueStatusEnum.ok.getCode().equals(invoiceDynamicObject.getString("invoicestatus"))) {
+                && IssueStatusEnum.ok.getCode().equals(invoiceDynamicObject.getString("issuestatus"))) {
             //生成红票
             DynamicObject redDynamicObject = RedInvoiceUtil.blueInvoiceConvertToRed(invoiceDynamicObject);
             // If the converted record's issuestatus is not IssueStatusEnum.none, it is discarded,
