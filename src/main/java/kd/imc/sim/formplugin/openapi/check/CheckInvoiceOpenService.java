@@ -379,7 +379,7 @@ public class CheckInvoiceOpenService {
         }
 
         //校验发票性质
-        if (StringUtils.isEmpty(vo.getInvoiceProperty() + "") && BaseCheckService.isNotOneOrZore(vo.getInvoiceProperty())) {
+        if (StringUtils.isEmpty(vo.getInvoiceProperty() + "") || BaseCheckService.isNotOneOrZore(vo.getInvoiceProperty())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_INVOICEPROPERTY.getCode(), ApiErrCodeEnum.INVOICE_OPEN_INVOICEPROPERTY.getMsg());
         }
 
@@ -416,7 +416,7 @@ public class CheckInvoiceOpenService {
         }
 
         //校验含税标志
-        if (StringUtils.isEmpty(vo.getIncludeTaxFlag() + "") && BaseCheckService.isNotOneOrZore(vo.getIncludeTaxFlag())) {
+        if (StringUtils.isEmpty(vo.getIncludeTaxFlag() + "") || BaseCheckService.isNotOneOrZore(vo.getIncludeTaxFlag())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getCode(), ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getMsg());
         }
 

@@ -53,6 +53,11 @@ class CheckInvoiceOpenServiceTest {
         InvoiceVo noBuyer = invoice(line("a", "1090511030000000000", "100", "0.13"));
         noBuyer.setBuyerName("");
         assertEquals("购方名称不能为空", CheckInvoiceOpenService.checkInvoiceVo(noBuyer).getDesc());
+        InvoiceVo badFlags = invoice(line("a", "1090511030000000000", "100", "0.13"));
+        badFlags.setIncludeTaxFlag(2);
+        assertEquals("含税标志不合法", CheckInvoiceOpenService.checkInvoiceVo(badFlags).getDesc());
+        badFlags.setInvoiceProperty(5);
+        assertEquals("发票性质不合法", CheckInvoiceOpenService.checkInvoiceVo(badFlags).getDesc());
         InvoiceDetailVo notNumber = line("a", "1090511030000000000", "100", "0.13");
         notNumber.setRemainQuantity("abc");
         VerifyResult result = CheckInvoiceOpenService.checkInvoiceVo(invoice(notNumber));
