@@ -530,10 +530,11 @@ public class BillPushServiceImpl implements OpenApiService {
         // 除折扣行及被折扣行外的含税金额
         BigDecimal billIncludeTaxAmount = BigDecimal.ZERO;
 
-        // 整单折扣始终为负值
+        // 整单折扣始终为负值，两位小数，余额才能按0.01均摊完
         if (!MathUtils.bigDecimalIsNegativeValue(bill.getBillDiscountAmount())) {
             bill.setBillDiscountAmount(bill.getBillDiscountAmount().negate());
         }
+        bill.setBillDiscountAmount(bill.getBillDiscountAmount().setScale(2, RoundingMode.HALF_UP));
         BigDecimal surplusAllDiscountAmount = bill.getBillDiscountAmount();
 
         // 计算除折扣行及被折扣行外的明细金额，用于后面的校验以及折扣行计算
@@ -636,6 +637,10 @@ public class BillPushServiceImpl implements OpenApiService {
                 totalTaxAmount = totalTaxAmount.add(discountLine.getTaxAmount());
                 includeTaxAmount = includeTaxAmount.add(discountLine.getIncludeTaxAmount());
             }
+        }
+        if (discountItems.isEmpty()) {
+            throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("单据编号 %s 整单折扣没有可分摊的被折扣行"
+                    , "BillPushServiceImpl_44", "imc-sim-webapi"), bill.getBillNo()));
         }
         // 将剩余的折扣金额均摊到折扣行上
         while (surplusAllDiscountAmount.compareTo(BigDecimal.ZERO) != 0) {

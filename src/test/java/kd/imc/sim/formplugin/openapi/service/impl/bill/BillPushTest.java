@@ -1,7 +1,10 @@
 package kd.imc.sim.formplugin.openapi.service.impl.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +74,9 @@ class BillPushTest {
         assertEquals("单据编号[BP-10]第1行税率不合法", push(bill("BP-10", SELLER, "", SERVICE.replace("0.06", "6"))).getMessage());
         assertEquals("单据编号[BP-12]第1行税率不合法", push(bill("BP-12", SELLER, "", SERVICE.replace("0.06", "0.07"))).getMessage());
         assertEquals("单据编号[BP-11]的红字确认单[BAD-1]不存在", push(bill("BP-11", SELLER, ",\"infoCode\":\"BAD-1\"", SERVICE.replace("530", "-530"))).getMessage());
+        assertEquals("单据编号 BP-14 整单折扣没有可分摊的被折扣行", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> push(bill("BP-14", SELLER, ",\"billDiscountAmount\":10", SERVICE)).getMessage()));
+        assertEquals("开票申请单推送成功", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> push(bill("BP-15", SELLER, ",\"billDiscountAmount\":10.005", SERVICE.replace("}", ",\"lineProperty\":2}"))).getMessage()));
     }
 }
