@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -348,7 +349,13 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
                 return String.format(ResManager.loadKDString("红字信息表申原发票日期不合法>>>>%s", "RedInfoBillApplyServiceImpl_77", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_PARAM.getCode()); //红字信息表申原发票日期不合法
             } else {
                 // 原发票date不能超过当前日期
-                if (LocalDate.parse(originalInvoiceDate).isAfter(LocalDate.now())) {
+                LocalDate originalDate;
+                try {
+                    originalDate = LocalDate.parse(originalInvoiceDate);
+                } catch (DateTimeParseException e) {
+                    return String.format(ResManager.loadKDString("红字信息表申原发票日期不合法>>>>%s", "RedInfoBillApplyServiceImpl_77", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_PARAM.getCode()); //红字信息表申原发票日期不合法
+                }
+                if (originalDate.isAfter(LocalDate.now())) {
                     return String.format(ResManager.loadKDString("红字信息表申请原发票日期不能大于今天>>>>%s", "RedInfoBillApplyServiceImpl_78", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_PARAM.getCode()); //红字信息表申请原发票日期不能大于今天
                 }
             }
@@ -473,10 +480,14 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
         // 申请方为购方申请时，根据申请方纳税人识别号填充购方名称、税号、地址电话和银行账号
         if (vo.getApplyExplain().equals(ApplicantEnum.BUYERDEDUCTED.getCode())
                 || vo.getApplyExplain().equals(ApplicantEnum.BUYERNODEDUCTED.getCode())) {
-            // For a buyer applicant the applicant tax id is the buyer's, so the buyer name and tax
-            // id are replaced from enterprise base info whenever a match exists. Any values sent
-            // by the caller are overwritten; with no match they are kept as sent.
+            // For a buyer applicant the applicant tax id is the buyer's: it fills a blank buyer tax
+            // id, and the buyer name and tax id are replaced from enterprise base info whenever a
+            // match exists. Any values sent by the caller are overwritten; with no match they are
+            // kept as sent.
             String buyerTaxNo = vo.getApplyTaxpayerId(); // 申请方纳税人识别号 和购方纳税人识别号一致。
+            if (StringUtils.isBlank(vo.getBuyerTaxpayerId())) {
+                vo.setBuyerTaxpayerId(buyerTaxNo);
+            }
             // 非空时需要填充 buyerName 购方名称
             QFilter qFilter = new QFilter("number", "=", buyerTaxNo);
             DynamicObject buyerObj =
@@ -573,6 +584,9 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
                 DynamicObject epInfoObj =
                         QueryServiceHelper.queryOne("bdm_enterprise_baseinfo",
                                 "name", qFilter.toArray());
+                if (null == epInfoObj) {
+                    return String.format(ResManager.loadKDString("红字信息表申请记录销方企业名称不能为空>>>>%s", "RedInfoBillApplyServiceImpl_133", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.NON_SELLER_INFO.getCode());
+                }
                 vo.setSellerName(epInfoObj.getString("name"));
             }
         }
