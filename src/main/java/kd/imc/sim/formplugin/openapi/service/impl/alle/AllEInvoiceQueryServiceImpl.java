@@ -32,7 +32,7 @@ public class AllEInvoiceQueryServiceImpl implements OpenApiService {
 
     @Override
     public ApiResult processer(RequestVo requestVo) {
-        if (null == requestVo) {
+        if (null == requestVo || StringUtils.isBlank(requestVo.getData())) {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "AllEInvoiceQueryServiceImpl_0", "imc-sim-webapi", new Object[0]));
         }
         JSONObject jsonObject = JSON.parseObject(requestVo.getData());
