@@ -149,7 +149,7 @@ public class QuickRedInvoiceServiceImpl implements OpenApiService {
 						String.format(
 								ResManager.loadKDString(
 										"\u53d1\u7968\u4ee3\u7801%1$s\uff0c\u53f7\u7801%2$s\u5df2\u7ecf\u90e8\u5206\u7ea2\u51b2\u8fc7\uff0c\u63a5\u53e3\u5f00\u5177\u4e0d\u80fd\u8fdb\u884c\u7ea2\u51b2",
-										"QuickRedInvoiceServiceImpl_14", "imc-sim-webapi", new Object[0]),
+										"QuickRedInvoiceServiceImpl_21", "imc-sim-webapi", new Object[0]),
 								invoiceObj.get("invoicecode"), invoiceObj.get("invoiceno")));
 			}
 			/**
@@ -162,7 +162,7 @@ public class QuickRedInvoiceServiceImpl implements OpenApiService {
 				return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
 						String.format(ResManager.loadKDString(
 								"\u53d1\u7968\u4ee3\u7801%1$s\uff0c\u53f7\u7801%2$s\u7684\u8bbe\u5907\u5df2\u7ecf\u88ab\u7981\u7528\uff0c\u63a5\u53e3\u5f00\u5177\u4e0d\u80fd\u8fdb\u884c\u7ea2\u51b2",
-								"QuickRedInvoiceServiceImpl_14", "imc-sim-webapi", new Object[0]),
+								"QuickRedInvoiceServiceImpl_22", "imc-sim-webapi", new Object[0]),
 								invoiceObj.get("invoicecode"), invoiceObj.get("invoiceno")));
 			}
 			DynamicObject redDynamicObject = RedInvoiceUtil.blueInvoiceConvertToRed(invoiceObj);
@@ -198,7 +198,7 @@ public class QuickRedInvoiceServiceImpl implements OpenApiService {
 					return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
 							String.format(
 									ResManager.loadKDString("\u53d1\u7968\u4ee3\u7801%1$s\uff0c\u53f7\u7801%2$s\u5df2\u7ea2\u51b2",
-											"QuickRedInvoiceServiceImpl_14", "imc-sim-webapi", new Object[0]),
+											"QuickRedInvoiceServiceImpl_23", "imc-sim-webapi", new Object[0]),
 									invoiceObj.get("invoicecode"), invoiceObj.get("invoiceno")));
 				}
 				redList.add(redDynamicObject);
