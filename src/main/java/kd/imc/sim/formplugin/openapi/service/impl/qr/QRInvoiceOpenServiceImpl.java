@@ -73,6 +73,9 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
             DynamicObject qrKeyDO = BusinessDataServiceHelper.loadSingle("bdm_scaninvoice_setting",
                     PropertieUtil.getAllPropertiesSplitByComma("bdm_scaninvoice_setting"),
                     new QFilter("number", "=", qrKey).toArray());
+            if (qrKeyDO == null) {
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("二维码[%s]不存在或已失效", "QRInvoiceOpenServiceImpl_4", "imc-sim-webapi", new Object[0]), qrKey));
+            }
 
             List<BillVo> billList = new ArrayList<>(1);
             billVo.setAutoInvoice(1);
