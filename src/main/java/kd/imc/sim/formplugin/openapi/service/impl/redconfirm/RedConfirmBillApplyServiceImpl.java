@@ -209,7 +209,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
 				// branch with it is rejected.
 				if ("2".equals(requestDTO.getRedReason())) {
 					return ResponseVo.fail(ApiErrCodeEnum.INVOICE_CANCEL_NO_INVOICE.getCode(),
-							ResManager.loadKDString("开票有误不能部分红冲", "RedConfirmBillApplyServiceImpl_6", "imc-sim-webapi"));
+							ResManager.loadKDString("开票有误不能部分红冲", "RedConfirmBillApplyServiceImpl_7", "imc-sim-webapi"));
 				}
 				// 转变字典代码
 				requestDTO.setRedReason(RedConfirmBillRedReasonEnum.getCodeByBillCode(requestDTO.getRedReason()));
