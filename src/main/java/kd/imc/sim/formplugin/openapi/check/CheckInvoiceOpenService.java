@@ -685,7 +685,7 @@ public class CheckInvoiceOpenService {
                     // then resets the fields that differ between the two roles.
                     PropertyUtils.copyProperties(copyGood, good);
                 } catch (Exception e) {
-                    VerifyResult.error(ApiErrCodeEnum.ERROR.getCode(),
+                    return VerifyResult.error(ApiErrCodeEnum.ERROR.getCode(),
                             ResManager.loadKDString("创建折扣行失败", "CheckInvoiceOpenService_26", "imc-sim-webapi", new Object[0]));
                 }
                 copyInvoiceDetailVo(good, copyGood);
