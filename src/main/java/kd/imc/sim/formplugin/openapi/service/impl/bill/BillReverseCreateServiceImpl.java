@@ -113,9 +113,10 @@ public class BillReverseCreateServiceImpl extends AbstractBillReverseServiceImpl
                 return ResponseVo.success(json.toJSONString());
             } catch (Exception e) {
                 // Any exception, including one from the relation save, marks the whole transaction
-                // for rollback; the returned failure carries an empty message.
+                // for rollback; it is logged and the returned failure carries its message.
+                log.error("创建逆向单据失败", e);
                 tx.markRollback();
-                return ResponseVo.fail(ApiErrCodeEnum.VEHICLE_INVOICE_OPEN_ERROR.getCode(), "");
+                return ResponseVo.fail(ApiErrCodeEnum.VEHICLE_INVOICE_OPEN_ERROR.getCode(), e.getMessage());
             }
         }
     }
