@@ -9,6 +9,7 @@
 package kd.imc.sim.formplugin.openapi.service.impl.invoice;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -56,7 +57,12 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
         if (null == requestVo) {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "EmailAndMsgResendServiceImpl_0", "imc-sim-webapi", new Object[0]));
         }
-        JSONObject params = JSONObject.parseObject(requestVo.getData());
+        JSONObject params;
+        try {
+            params = JSONObject.parseObject(requestVo.getData());
+        } catch (JSONException e) {
+            return ResponseVo.fail(EmailAndMsgErrorType.ERRORREQUESTPARAMS.getCode(), EmailAndMsgErrorType.ERRORREQUESTPARAMS.getName());
+        }
         // The result object from the check is reused as the final response, so on success it keeps
         // the SUCCESS code and message and only its data is replaced.
         ApiResult result = requestParamDataCheck(params);
@@ -109,7 +115,7 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
     public static String doResend(DynamicObject invoice, Object resendtype, JSONObject json) {
         String result = "";
         String str = String.valueOf(resendtype);
-        String pushStatus = "";
+        String pushStatus = invoice.getString("pushstatus");
         // An email or phone given in the request takes priority over the buyer contact stored on
         // the invoice.
         String email = StringUtils.isEmpty(json.getString("email")) ? invoice.getString("buyeremail") : json.getString("email");
@@ -168,8 +174,8 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
             pushStatus = PushStatusEnum.failed.getCode();
         } finally {
             // The finally block always runs once sending is attempted. The request's contact
-            // overrides are stored as the invoice's buyer contacts, and pushStatus stays empty if
-            // an exception other than MsgException was thrown before it was set.
+            // overrides are stored as the invoice's buyer contacts, and pushStatus keeps the
+            // invoice's own if an exception other than MsgException was thrown before it was set.
             invoice.set("pushstatus", pushStatus);
             invoice.set("buyerphone", phone);
             invoice.set("buyeremail", email);
