@@ -434,6 +434,7 @@ public class BillPushServiceImpl implements OpenApiService {
                     return ResponseVo.success(ResManager.loadKDString("开票申请单推送成功", "BillPushServiceImpl_8", "imc-sim-webapi"),
                             jsonObject.getString("url_link"));
                 }
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), msgResponse.getDescription());
             } else {
                 executeAutoIssueInvoice(autoInvoice, autoMerge);
             }
