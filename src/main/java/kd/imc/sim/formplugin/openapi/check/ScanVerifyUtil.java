@@ -61,8 +61,9 @@ public class ScanVerifyUtil {
                         String.format(ResManager.loadKDString("公司地址超过最大长度(GBK [%s])","ScanVerifyUtil_6","imc-sim-webapi",new Object[0]),230));
             }
         }
-        // For invoice types 028 and 026, when the organization's cached check-phone setting (DEFAULT
-        // for an org that is not a number) equals the DEFAULT code, at least one of mail or mobile must be given.
+        // For invoice types 028 and 026, when the organization's cached check-phone setting equals
+        // the DEFAULT code (as it does for an org that is not a number), at least one of mail or
+        // mobile must be given.
         if ("028".equals(vo.getInvoiceType()) || "026".equals(vo.getInvoiceType())) {
             String checkPhone = StringUtils.isNumeric(vo.getOrg()) ? MsgAuthSettingCacheHelper.getCacheCheckPhoneByOrgId(Long.parseLong(vo.getOrg())) : CheckPhoneEnum.DEFAULT.getCode();
             if (CheckPhoneEnum.DEFAULT.getCode().equals(checkPhone)) {
