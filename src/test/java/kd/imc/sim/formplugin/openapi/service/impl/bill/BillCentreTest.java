@@ -2,12 +2,15 @@ package kd.imc.sim.formplugin.openapi.service.impl.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dlock.DLock;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.launcher.Launcher;
 
@@ -58,10 +61,10 @@ class BillCentreTest {
     @Test
     void requestsAreChecked() throws Exception {
         assertEquals("请求的结构体内容为空！", call(BillReceiveServiceImpl.class, "\"\"").getMessage());
-        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
         new Thread(() -> {
-            kd.bos.dlock.DLock lock = kd.bos.dlock.DLock.create("BillDataReceiveThread", "BillDataReceiveThread");
+            DLock lock = DLock.create("BillDataReceiveThread", "BillDataReceiveThread");
             lock.tryLock();
             held.countDown();
             try {

@@ -29,6 +29,18 @@ class BillPushTest {
                 + ",\"billDetail\":[" + details + "]}";
     }
 
+    /** The bills' invoices as the invoice-of-bill query lists them, a bill each. */
+    private static JSONArray billInvoices(String serialNos) throws Exception {
+        return JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"" + serialNos + "\"}}"))).getData());
+    }
+
+    /** The bill's invoice as the invoice query gives it. */
+    private static JSONObject invoice(String serialNo) throws Exception {
+        return JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + InvoiceQueryServiceImpl.class.getName()
+                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"" + serialNo + "\"}}"))).getData()).getJSONObject(0);
+    }
+
     private static final String GOODS = "{\"goodsName\":\"笔记本电脑\",\"goodsCode\":\"G001\",\"quantity\":\"1\",\"price\":\"3000\",\"amount\":3000}";
 
     private static final String SERVICE = "{\"goodsName\":\"开发\",\"revenueCode\":\"3040201000000000000\",\"amount\":530,\"taxRate\":\"0.06\"}";
@@ -38,25 +50,20 @@ class BillPushTest {
         Launcher.run(JSON.parseObject("{\"outside\":\"alle\",\"path\":\"/login\",\"data\":{\"taxNo\":\"" + SELLER + "\",\"etaxAccountType\":1}}"));
         String bills = bill("BP-1", SELLER, ",\"autoInvoice\":1", GOODS + "," + SERVICE) + "," + bill("BP-2", SELLER, ",\"autoInvoice\":1,\"includeTaxFlag\":1", SERVICE.replace("\"amount\"", "\"quantity\":\"2\",\"price\":\"265\",\"amount\""));
         assertEquals("开票申请单推送成功", push(bills).getMessage());
-        JSONArray invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
-                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-1,BP-2\"}}"))).getData());
+        JSONArray invoices = billInvoices("BP-1,BP-2");
         assertEquals("421.80", invoices.getJSONObject(0).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
         assertEquals("30.00", invoices.getJSONObject(1).getJSONArray("invoiceList").getJSONObject(0).getBigDecimal("totalTax").toPlainString());
-        JSONObject line = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + InvoiceQueryServiceImpl.class.getName()
-                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-2\"}}"))).getData()).getJSONObject(0).getJSONArray("invoiceDetail").getJSONObject(0);
+        JSONObject line = invoice("BP-2").getJSONArray("invoiceDetail").getJSONObject(0);
         assertEquals("250 500.00", line.getString("price") + " " + line.getString("amount"));
         assertEquals("单据编号[BP-1]已申请开票，不能重复推送", push(bills).getMessage());
         push(bill("BP-5", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1,\"drawer\":\"王五\"", SERVICE) + "," + bill("BP-6", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0,\"drawer\":\"赵六\"", SERVICE));
-        assertEquals("赵六", JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + InvoiceQueryServiceImpl.class.getName()
-                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-6\"}}"))).getData()).getJSONObject(0).getString("drawer"));
-        invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
-                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-5,BP-6\"}}"))).getData());
+        assertEquals("赵六", invoice("BP-6").getString("drawer"));
+        invoices = billInvoices("BP-5,BP-6");
         assertEquals(1, invoices.getJSONObject(0).getJSONArray("invoiceList").size());
         assertEquals(1, invoices.getJSONObject(1).getJSONArray("invoiceList").size());
         push(bill("BP-7", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE) + "," + bill("BP-8", SELLER, ",\"autoInvoice\":1,\"autoMerge\":1", SERVICE)
                 + "," + bill("BP-13", SELLER, ",\"autoInvoice\":1,\"autoMerge\":0", SERVICE));
-        invoices = JSON.parseArray((String) ((ApiResult) Launcher.run(JSON.parseObject("{\"service\":\"" + BillInvoiceQueryImpl.class.getName()
-                + "\",\"data\":{\"sellerTaxpayerId\":\"" + SELLER + "\",\"serialNo\":\"BP-7,BP-8\"}}"))).getData());
+        invoices = billInvoices("BP-7,BP-8");
         assertEquals(invoices.getJSONObject(0).getJSONArray("invoiceList"), invoices.getJSONObject(1).getJSONArray("invoiceList"));
 
         JSONArray links = JSON.parseArray((String) push(bill("BP-3", "91310000MA1FAKE03Z", ",\"billSource\":\"5\"", SERVICE) + ","
