@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -34,6 +35,7 @@ import kd.imc.sim.common.model.invoice.TaxedTypeEnum;
 import kd.imc.sim.common.vo.openapi.RequestVo;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.common.vo.openapi.ScanInvoiceVo;
+import kd.imc.sim.formplugin.openapi.helper.ScanApiHelper;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
 import kd.imc.sim.formplugin.openapi.service.impl.bill.BillPushServiceImpl;
 
@@ -70,11 +72,11 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
             // 二维码Key
             String qrKey = scanInvoiceVo.getQrKey();
 
-            DynamicObject qrKeyDO = BusinessDataServiceHelper.loadSingle("bdm_scaninvoice_setting",
-                    PropertieUtil.getAllPropertiesSplitByComma("bdm_scaninvoice_setting"),
-                    new QFilter("number", "=", qrKey).toArray());
-            if (qrKeyDO == null) {
-                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("二维码[%s]不存在或已失效", "QRInvoiceOpenServiceImpl_4", "imc-sim-webapi", new Object[0]), qrKey));
+            DynamicObject qrKeyDO;
+            try {
+                qrKeyDO = ScanApiHelper.getQrKeyDynamicObject(qrKey);
+            } catch (KDBizException e) {
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), e.getMessage());
             }
 
             List<BillVo> billList = new ArrayList<>(1);
