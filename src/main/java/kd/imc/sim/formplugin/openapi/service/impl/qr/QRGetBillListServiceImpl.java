@@ -52,8 +52,8 @@ public class QRGetBillListServiceImpl implements OpenApiService {
             List<BillVo> list = ExternalSystemDataHandler.getExternalSystemData(requestParam);
             if (list != null && !list.isEmpty()) {
                 for (BillVo billVo : list) {
-                    if ((Object) billVo instanceof BillErrorVo) {
-                        BillErrorVo billErrorVo = (BillErrorVo) (Object) billVo;
+                    if (billVo instanceof BillErrorVo) {
+                        BillErrorVo billErrorVo = (BillErrorVo) billVo;
                         if (billErrorVo != null && !StringUtils.isEmpty(billErrorVo.getErrorMsg())) {
                             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), billErrorVo.getErrorMsg());
                         }

@@ -399,7 +399,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
 			//定义红冲金额满足条件的蓝票明细
 			ArrayList<PartRedBlueItem> partRedBlueItemList = new ArrayList<>();
 			for (int i = 0; i < blueInvoiceItems.size(); i++) {
-				DynamicObject blueInvoiceItem = (DynamicObject) blueInvoiceItems.get(i);
+				DynamicObject blueInvoiceItem = blueInvoiceItems.get(i);
 				BigDecimal itemRemainRedAmount = blueInvoiceItem.getBigDecimal("itemremainredamount");
 				//行剩余可红冲金额不为0且不小于本次红冲金额
 				if (!MathUtils.isZero(itemRemainRedAmount) && (redAmount.abs().compareTo(itemRemainRedAmount) <= 0)) {
@@ -421,7 +421,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
 					// -10 with num 3 give calcPriceOrNum(90, 3).
 					if ("2".equals(blueInvoiceItem.getString("rowtype")) && !MathUtils.isZero(blueItemUnitPrice)) {
 						// 行性质为2且有单价时，合并下一行金额重新计算单价
-						DynamicObject zkItem = (DynamicObject) blueInvoiceItems.get(i + 1);
+						DynamicObject zkItem = blueInvoiceItems.get(i + 1);
 						BigDecimal amount = blueInvoiceItem.getBigDecimal("amount").add(zkItem.getBigDecimal("amount"));
 						blueItemUnitPrice = UnitPriceHelper.calcPriceOrNum(amount, blueItemNum);
 					}

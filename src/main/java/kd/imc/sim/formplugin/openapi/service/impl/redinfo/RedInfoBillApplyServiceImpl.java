@@ -133,7 +133,7 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
         // checkParams again, so a resend with different content still gets the earlier result.
         if (redInfoExist != null) {
             // 如果已经保存过了，直接返回提交保存后的数据
-            RedInfoApplyResponseDTO response = (RedInfoApplyResponseDTO) DynamicObjectUtil.dynamicObject2Bean(RedInfoApplyResponseDTO.class, redInfoExist);
+            RedInfoApplyResponseDTO response = DynamicObjectUtil.dynamicObject2Bean(RedInfoApplyResponseDTO.class, redInfoExist);
             return ResponseVo.success(SerializationUtils.toJsonString(response));
         }
         // checkParams mutates redInfoBill, which is the same object held in redApplyVoList, so the
@@ -175,7 +175,7 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
                             "sim_red_info",
                             String.join(",", "infocode", "infoserialno", "infostatus", "statusdescribe")
                     );
-            RedInfoApplyResponseDTO response = (RedInfoApplyResponseDTO) DynamicObjectUtil.dynamicObject2Bean(RedInfoApplyResponseDTO.class, redInfo);
+            RedInfoApplyResponseDTO response = DynamicObjectUtil.dynamicObject2Bean(RedInfoApplyResponseDTO.class, redInfo);
             return ResponseVo.success(SerializationUtils.toJsonString(response));
         } catch (KDBizException e) {
             // Only the message is passed here, so this failure carries no ApiErrCodeEnum code,
@@ -250,7 +250,7 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
             dynamicObject.set("infodate", new Date()); // 注意不是创建日期
             // The main tax rate is copied from the first detail line, after redInfoDetailcheck
             // filled it from the goods record or normalized it with TaxRateUtil.okTaxRate.
-            dynamicObject.set("maintaxrate",((InvoiceDetailVo) (applyVo.getRedInfoBillDetail().get(0))).getTaxRate());
+            dynamicObject.set("maintaxrate",applyVo.getRedInfoBillDetail().get(0).getTaxRate());
             dynamicObject.set("hsbz",applyVo.getIncludeTaxFlag());//是否含税
             // These three totals are the ones checkParams recomputed from the detail lines: tax
             // sum, tax-exclusive amount sum, and their sum. They are not the caller's values.

@@ -165,7 +165,7 @@ public class PartRedService {
             // |redAmount|. With an original sequence number given, the first line with that seq
             // ends the scan.
             for (int i = 0; i < blueInvoiceItems.size(); i++) {
-                DynamicObject blueInvoiceItem = (DynamicObject) blueInvoiceItems.get(i);
+                DynamicObject blueInvoiceItem = blueInvoiceItems.get(i);
                 BigDecimal itemRemainRedAmount = remainRedAmount(blueInvoiceItem);
                 //剩余可红冲的金额为零的则不用匹配了 或者发票明细金额小于红冲金额
                 if (!MathUtils.isZero(itemRemainRedAmount)) {
@@ -185,7 +185,7 @@ public class PartRedService {
                         // is what the request price is compared with.
                         if ("2".equals(blueInvoiceItem.getString("rowtype")) && !MathUtils.isZero(blueItemUnitPrice)) {
                             //被折扣行且单价不为空时，加上下一行折扣行的金额计算折后单价
-                            DynamicObject zkItem = (DynamicObject) blueInvoiceItems.get(i + 1);
+                            DynamicObject zkItem = blueInvoiceItems.get(i + 1);
                             BigDecimal amount = blueInvoiceItem.getBigDecimal("amount").add(zkItem.getBigDecimal("amount"));
                             blueItemUnitPrice = UnitPriceHelper.calcPriceOrNum(amount, blueItemNum);
                         }
