@@ -64,6 +64,7 @@ import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.common.vo.openapi.RequestVo;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.formplugin.issuing.util.RedInvoiceUtil;
+import kd.imc.sim.formplugin.openapi.constant.AllESpecialType;
 import kd.imc.sim.formplugin.openapi.dto.AllEQuickRedRequestDTO;
 import kd.imc.sim.formplugin.openapi.dto.AllEQuickRedRequestItemsDTO;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
@@ -636,9 +637,9 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
         redConfirm.set("originalissuetime", originalIssueTime);
         // Every case, including default, runs the same block.
         switch (specialType) {
-            case "06":
-            case "03":
-            case "05":
+            case AllESpecialType.ESTATE_LEASE:
+            case AllESpecialType.BUILD:
+            case AllESpecialType.ESTATE_SALE:
             default:
                 {
                     DynamicObjectCollection itemsList = redConfirm.getDynamicObjectCollection("items");

@@ -76,6 +76,7 @@ import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.common.vo.openapi.RequestVo;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.formplugin.invoicebatch.control.WaitInvoiceControl;
+import kd.imc.sim.formplugin.openapi.constant.AllESpecialType;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -603,7 +604,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
      * the call.
      */
     private void wrapSpecialTypeData(AllEInvoiceRequestDTO invoiceDTO, DynamicObject invoiceDynamicObject) {
-        if ("05".equals(invoiceDTO.getSpecialType())){
+        if (AllESpecialType.ESTATE_SALE.equals(invoiceDTO.getSpecialType())){
             AllEInvoiceEstateSaleInfo estateSaleInfo = invoiceDTO.getEstateSaleInfo();
             if (estateSaleInfo==null){
                 throw new MsgException(ApiErrCodeEnum.ALLE_ESTATE_SALE_NULL.getCode(),ApiErrCodeEnum.ALLE_ESTATE_SALE_NULL.getMsg());
@@ -619,7 +620,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             invoiceDynamicObject.set("areaunit",estateSaleInfo.getAreaUnit());
             invoiceDynamicObject.set("landtaxno", estateSaleInfo.getLandTaxNo());
             invoiceDynamicObject.set("specialtype","E05");
-        }else if ("06".equals(invoiceDTO.getSpecialType())){
+        }else if (AllESpecialType.ESTATE_LEASE.equals(invoiceDTO.getSpecialType())){
             AllEInvoiceEstateLeaseInfo estateLeaseInfo = invoiceDTO.getEstateLeaseInfo();
             if (estateLeaseInfo==null){
                 throw new MsgException(ApiErrCodeEnum.ALLE_ESTATE_LEASE_NULL.getCode(),ApiErrCodeEnum.ALLE_ESTATE_LEASE_NULL.getMsg());
@@ -637,7 +638,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             invoiceDynamicObject.set("startleasedate", DateUtils.stringToDate(estateLeaseInfo.getStartLeaseDate(),"yyyyMMdd"));
             invoiceDynamicObject.set("endleasedate",DateUtils.stringToDate(estateLeaseInfo.getEndLeaseDate(),"yyyyMMdd"));
             invoiceDynamicObject.set("specialtype","E06");
-        }else if ("03".equals(invoiceDTO.getSpecialType())){
+        }else if (AllESpecialType.BUILD.equals(invoiceDTO.getSpecialType())){
             AllEInvoiceBuildInfo buildInfo = invoiceDTO.getBuildInfo();
             if (buildInfo==null){
                 throw new MsgException(ApiErrCodeEnum.ALLE_BUILD_NULL.getCode(),ApiErrCodeEnum.ALLE_BUILD_NULL.getMsg());

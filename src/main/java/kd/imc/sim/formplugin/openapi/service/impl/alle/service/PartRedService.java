@@ -57,6 +57,7 @@ import kd.imc.sim.common.model.invoice.InvoiceSpecialType;
 import kd.imc.sim.common.utils.MathUtils;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.formplugin.openapi.dto.AllEQuickRedRequestDTO;
+import kd.imc.sim.formplugin.openapi.constant.AllESpecialType;
 import kd.imc.sim.formplugin.openapi.dto.AllEQuickRedRequestItemsDTO;
 import kd.imc.sim.formplugin.openapi.service.impl.alle.constant.EInvoiceErrCodeEnum;
 import kd.imc.sim.formplugin.openapi.service.impl.alle.constant.PartRedBlueItem;
@@ -431,9 +432,9 @@ public class PartRedService {
         }
 
         switch (specialType) {
-            case "03":
-            case "05":
-            case "06":
+            case AllESpecialType.BUILD:
+            case AllESpecialType.ESTATE_SALE:
+            case AllESpecialType.ESTATE_LEASE:
                 break;
             default:
                 break;
