@@ -345,16 +345,11 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
             }
             // Ten characters is the length of yyyy-MM-dd, and LocalDate.parse expects exactly that
             // ISO form.
-            if (originalInvoiceDate.length() != 10) {
+            LocalDate originalDate = originalInvoiceDate.length() != 10 ? null : isoDate(originalInvoiceDate);
+            if (originalDate == null) {
                 return String.format(ResManager.loadKDString("红字信息表申原发票日期不合法>>>>%s", "RedInfoBillApplyServiceImpl_77", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_PARAM.getCode()); //红字信息表申原发票日期不合法
             } else {
                 // 原发票date不能超过当前日期
-                LocalDate originalDate;
-                try {
-                    originalDate = LocalDate.parse(originalInvoiceDate);
-                } catch (DateTimeParseException e) {
-                    return String.format(ResManager.loadKDString("红字信息表申原发票日期不合法>>>>%s", "RedInfoBillApplyServiceImpl_77", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_PARAM.getCode()); //红字信息表申原发票日期不合法
-                }
                 if (originalDate.isAfter(LocalDate.now())) {
                     return String.format(ResManager.loadKDString("红字信息表申请原发票日期不能大于今天>>>>%s", "RedInfoBillApplyServiceImpl_78", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_PARAM.getCode()); //红字信息表申请原发票日期不能大于今天
                 }
@@ -632,6 +627,15 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
             return String.format(ResManager.loadKDString("红字信息表销方地址电话不能超过100字符>>>>%s", "RedInfoBillApplyServiceImpl_102", "imc-sim-webapi", new Object[0]), ApiErrCodeEnum.ILLEGAL_SELlER_INFO.getCode());//红字信息表销方地址电话不能超过100字符
         }
         return "";
+    }
+
+    /** The date of a yyyy-MM-dd text; null when it is no such date. */
+    private static LocalDate isoDate(String text) {
+        try {
+            return LocalDate.parse(text);
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     /**
